@@ -82,7 +82,6 @@ public abstract class AbstractController<S extends ControllerStub> implements Co
      * 
      * @param stub The stub
      */
-    @Override
 	public final void setControllerStub(S stub) {
 		if (this.stub == null) {
 			if (stub == null) {

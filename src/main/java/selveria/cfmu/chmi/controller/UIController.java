@@ -1,0 +1,7 @@
+package selveria.cfmu.chmi.controller;
+
+/**
+ * A controller with a user interface.
+ */
+public interface UIController extends Controller, UIControllerStub {
+}
