@@ -1,0 +1,63 @@
+package selveria.cfmu.chmi.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JToggleButton;
+
+import org.junit.Test;
+
+public class ToggleActionControllerTest {
+
+  private Boolean seenByAction;
+
+  private final AbstractAction action = new AbstractAction("Menu") {
+    public void actionPerformed(ActionEvent e) {
+      seenByAction = (Boolean) getValue(DesktopManager.ACTION_KEY_SELECTED);
+    }
+  };
+
+  @Test
+  public void clickFlipsTheActionSelectionThenRunsTheAction() {
+    action.putValue(DesktopManager.ACTION_KEY_SELECTED, Boolean.TRUE);
+    JToggleButton button = new JToggleButton();
+    button.setAction(new ToggleActionController(button, action, true));
+    assertTrue(button.isSelected());
+
+    button.doClick(0);
+    assertEquals(Boolean.FALSE, seenByAction);
+    assertEquals(Boolean.FALSE, action.getValue(DesktopManager.ACTION_KEY_SELECTED));
+    assertFalse(button.isSelected());
+
+    button.doClick(0);
+    assertEquals(Boolean.TRUE, seenByAction);
+    assertTrue(button.isSelected());
+  }
+
+  @Test
+  public void followsTheActionUntilDisposed() {
+    JToggleButton button = new JToggleButton();
+    ToggleActionController ctrl = new ToggleActionController(button, action, false);
+    button.setAction(ctrl);
+
+    action.putValue(DesktopManager.ACTION_KEY_SELECTED, Boolean.TRUE);
+    action.putValue(Action.NAME, "Show menu");
+    action.putValue(Action.SHORT_DESCRIPTION, "Shows the menu");
+    action.setEnabled(false);
+    assertTrue(button.isSelected());
+    assertEquals("Show menu", button.getText());
+    assertEquals("Shows the menu", button.getToolTipText());
+    assertFalse(button.isEnabled());
+
+    ctrl.dispose();
+    action.putValue(DesktopManager.ACTION_KEY_SELECTED, Boolean.FALSE);
+    action.setEnabled(true);
+    assertTrue(button.isSelected());
+    assertFalse(button.isEnabled());
+  }
+}
