@@ -666,7 +666,7 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
                                     col = table.columnAtPoint(tableLocation);
                                     row = table.rowAtPoint(tableLocation);
                                 }
-                                ((TableValueDependentAction)action.action).setOriginatorTableCell(table, col, row);
+                                ((TableValueDependentAction)action.action).setOriginatorTableCell(table, row, col);
                             }
                             List<Action> subactions = (List<Action>)action.action.getValue("Sub Actions");
                             if (subactions != null) {

@@ -517,7 +517,7 @@ public final class DesktopManager {
 
     public FrameAdapter createFrameAdapter(final boolean externalized, final JPanel contentPanel, final Dimension size,
         final WorkspacePosition position, final FrameAdapterListener clientFrameListener) {
-        return createFrameAdapter(externalized, contentPanel, size, null, clientFrameListener, null);
+        return createFrameAdapter(externalized, contentPanel, size, position, clientFrameListener, null);
     }
 
     public FrameAdapter createFrameAdapter(final boolean externalized, final JPanel contentPanel, final Dimension size,

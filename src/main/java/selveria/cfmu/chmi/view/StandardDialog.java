@@ -253,6 +253,7 @@ public class StandardDialog
          */
         public CloseAction()
         {
+            putValue(Action.NAME, "Close");
             putValue(Action.ACTION_COMMAND_KEY, "OK");
         }
         
