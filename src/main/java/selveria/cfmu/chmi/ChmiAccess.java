@@ -2,9 +2,12 @@ package selveria.cfmu.chmi;
 
 import selveria.cfmu.chmi.access.Profile;
 import selveria.cfmu.chmi.controller.AbstractApplicationController;
+import selveria.cfmu.chmi.controller.Controller;
+import selveria.cfmu.chmi.controller.IControllerStateListener;
 import selveria.cfmu.chmi.controller.LogonControllerImpl;
 import selveria.cfmu.chmi.desktop.DesktopManager;
 import selveria.cfmu.chmi.desktop.WorkspaceComponentOwner;
+import selveria.cfmu.chmi.model.ControllerState;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,7 +54,7 @@ public final class ChmiAccess {
     chmiController = new ChmiController();
     chmiController.setControllerStub(chmiController);
     DesktopManager.initialize(chmiController);
-    LogonControllerImpl logonController = new LogonControllerImpl();
+    final LogonControllerImpl logonController = new LogonControllerImpl();
     logonController.setControllerStub(logonController);
     chmiController.registerLogonController(logonController);
     for (Map.Entry<WorkspaceComponentOwner, Callable<AbstractApplicationController<?>>> entry : applications.entrySet()) {
@@ -62,6 +65,21 @@ public final class ChmiAccess {
         throw new IllegalStateException("Cannot create the application " + entry.getKey(), e);
       }
     }
+    chmiController.addStateListener(new IControllerStateListener<Controller>() {
+      public void stateChanged(Controller controller, ControllerState previousState, ControllerState newState) {
+        // once shut down, the program ends, or starts again at the role choice
+        if (newState == ControllerState.DISPOSED) {
+          if (logonController.restartFollowingShutdown()) {
+            main(null);
+          } else {
+            System.exit(0);
+          }
+        }
+      }
+
+      public void propertyChanged(Controller controller) {
+      }
+    });
     chmiController.start(null);
   }
 

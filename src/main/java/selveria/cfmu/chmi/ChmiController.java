@@ -44,7 +44,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 
 /**
  * The CHMI controller: the top of the controller tree (the log-on first, then the applications), and the
@@ -58,15 +57,12 @@ public class ChmiController extends AbstractApplicationController<ApplicationCon
   private final Map<WorkspaceComponentOwner, AbstractApplicationController<?>> applications =
       new EnumMap<WorkspaceComponentOwner, AbstractApplicationController<?>>(WorkspaceComponentOwner.class);
 
-  private LogonControllerImpl logonController;
-
   private Customisation customisation;
 
   private ChmiDataRelease dataRelease = ChmiDataRelease.forDate(new Date());
 
   /** Registers the log-on controller as the first child. */
   void registerLogonController(LogonControllerImpl logonController) {
-    this.logonController = logonController;
     registerFirstChildController(logonController);
   }
 
@@ -116,19 +112,10 @@ public class ChmiController extends AbstractApplicationController<ApplicationCon
     return dataRelease;
   }
 
-  /** Disposes the desktop, then ends the program, or starts again at the role choice. */
+  /** Disposes the desktop once the applications and the log-on are shut down. */
   @Override
   protected void doSelfShutdown() {
     DesktopManager.getInstance().getDesktopFrame().dispose();
-    if ((logonController != null) && logonController.restartFollowingShutdown()) {
-      SwingUtilities.invokeLater(new Runnable() {
-        public void run() {
-          ChmiAccess.start();
-        }
-      });
-    } else {
-      System.exit(0);
-    }
   }
 
   @Override
