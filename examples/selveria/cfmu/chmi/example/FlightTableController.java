@@ -125,8 +125,8 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
   @Override
   protected void processTaskStatusChanged(boolean foreground, long taskId, TaskStatus status, String msg) {
     super.processTaskStatusChanged(foreground, taskId, status, msg);
-    if ((taskId == publishId) && (msg != null)) {
-      showMessage(msg);
+    if ((taskId == publishId) && (status != TaskStatus.IDLE)) {
+      showMessage(msg != null ? msg : "Publishing flights...");
     }
   }
 
@@ -176,8 +176,8 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
     CellController(String cell, String value) {
       DialogHeader header = new DialogHeader();
       header.setPrimaryText(cell);
-      header.setSecondaryText("Right-click the value to copy it");
-      final JTextField valueField = new JTextField(value, 20);
+      header.setSecondaryText("Right-click to copy");
+      final JTextField valueField = new JTextField(value, 24);
       valueField.setEditable(false);
       view.add(header, BorderLayout.NORTH);
       view.add(valueField, BorderLayout.CENTER);

@@ -1204,7 +1204,6 @@ public final class DesktopManager {
         desktopPane.add(frame.getInternalFrame());
         adjustPosition(desktopPane, frame.getInternalFrame(), frame.getPosition());
         deconflict(desktopPane, frame.getInternalFrame(), Arrays.asList(desktopPane.getAllFrames()));
-        desktopPane.setSelectedFrame(frame.getInternalFrame());
 
         refreshWindowMenu();
     }
@@ -2454,10 +2453,6 @@ public final class DesktopManager {
         }
 
         public void frameOpened(final FrameAdapter frame) {
-            final String workspace = frameAdapter2Workspace.get(frame);
-            if (workspace != null) {
-                workspace2DesktopPane.get(workspace).setSelectedFrame(frame.getInternalFrame());
-            }
         }
 
         public void frameOpeningRequested(final FrameAdapter frame) {
