@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -131,16 +132,46 @@ public class ChmiAccessTest {
   }
 
   @Test
-  public void exitAtTheRoleChoiceEndsTheProgram() throws Exception {
+  public void closingTheLogOnOrExitAtTheRoleChoiceEndsTheProgram() throws Exception {
+    start();
+    click(window(CuaLogonDialog.class), "Close");
+    waitForExit();
+    exitStatus = null;
     start();
     logOn("bob", "bob2");
     click(window(RoleDomainSelectionDialog.class), "Exit");
-    waitFor(new Callable<Boolean>() {
-      public Boolean call() {
-        return exitStatus != null;
-      }
-    });
-    assertEquals(Integer.valueOf(0), exitStatus);
+    waitForExit();
+  }
+
+  @Test
+  public void threeRejectionsEndTheProgram() throws Exception {
+    start();
+    logOn("alice", "wrong");
+    logOn("alice", "wrong");
+    logOn("alice", "wrong");
+    assertTrue(optionPaneText().contains("Quitting."));
+    answer(JOptionPane.OK_OPTION);
+    waitForExit();
+  }
+
+  @Test
+  public void securIdLogOnsAskTheNextPasscodeOrANewPin() throws Exception {
+    System.setProperty("chmi.logon.method", "securid");
+    try {
+      start();
+      logOn("carol", "123456");
+      logOn("carol", "654321");
+      assertTrue(desktop().getTitle().contains("carol"));
+      start();
+      logOn("dave", "111111");
+      logOn("4321", "9999");
+      CuaLogonDialog again = window(CuaLogonDialog.class);
+      assertTrue(again.getSecondaryText(), again.getSecondaryText().contains("differ"));
+      logOn("4321", "4321");
+      assertTrue(desktop().getTitle().contains("dave"));
+    } finally {
+      System.clearProperty("chmi.logon.method");
+    }
   }
 
   @Test
@@ -248,11 +279,7 @@ public class ChmiAccessTest {
     JFrame desktop = desktop();
     String workspace = DesktopManager.getInstance().getCurrentWorkspace();
     quit(desktop);
-    waitFor(new Callable<Boolean>() {
-      public Boolean call() {
-        return exitStatus != null;
-      }
-    });
+    waitForExit();
     assertEquals(workspace, PreferenceService.getValue(FrameworkPreferences.CONTAINER_WORKSPACE_NAMES));
   }
 
@@ -271,6 +298,28 @@ public class ChmiAccessTest {
     assertTrue(desktop().getTitle().contains("erin"));
   }
 
+  private static void waitForExit() throws Exception {
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return exitStatus != null;
+      }
+    });
+    assertEquals(Integer.valueOf(0), exitStatus);
+  }
+
+  private static String optionPaneText() throws Exception {
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return optionPane() != null;
+      }
+    });
+    StringBuilder text = new StringBuilder();
+    for (JLabel label : all(optionPane(), JLabel.class)) {
+      text.append(label.getText()).append('\n');
+    }
+    return text.toString();
+  }
+
   private static void start() throws Exception {
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
@@ -279,12 +328,15 @@ public class ChmiAccessTest {
     });
   }
 
-  private static void logOn(String user, String password) throws Exception {
+  /** Fills the two fields of the credentials dialog that shows (a field that is not editable is kept), then OK. */
+  private static void logOn(String first, String second) throws Exception {
     CuaLogonDialog dialog = window(CuaLogonDialog.class);
     List<JTextField> fields = all(dialog, JTextField.class);
-    fields.get(0).setText(user);
-    fields.get(1).setText(password);
-    click(dialog, "Log on");
+    if (fields.get(0).isEditable() && fields.get(0).isEnabled()) {
+      fields.get(0).setText(first);
+    }
+    fields.get(1).setText(second);
+    click(dialog, all(dialog.getButtonBar(), AbstractButton.class).get(0).getText());
   }
 
   private static JFrame desktop() throws Exception {
