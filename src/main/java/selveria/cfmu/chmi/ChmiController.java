@@ -104,10 +104,6 @@ public class ChmiController extends AbstractApplicationController<ApplicationCon
     this.customisation = customisation;
   }
 
-  public Customisation getCustomisation() {
-    return customisation;
-  }
-
   public ChmiDataRelease getDataRelease() {
     return dataRelease;
   }

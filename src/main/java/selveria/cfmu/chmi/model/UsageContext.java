@@ -11,10 +11,6 @@ public class UsageContext {
     this.context = context;
   }
 
-  public Enum<?> getContext() {
-    return context;
-  }
-
   @Override
   public String toString() {
     return String.valueOf(context);

@@ -32,10 +32,6 @@ public abstract class AbstractTask<S extends ControllerStub> {
     this.id = id;
   }
 
-  public final UsageContext getUsageContext() {
-    return usageContext;
-  }
-
   /** @return the name shown to the user */
   public String getName() {
     return getClass().getSimpleName();
