@@ -82,7 +82,7 @@ public class FlightListController extends AbstractComposedUIController<UIControl
       public void actionPerformed(ActionEvent e) {
         print("-screen", title(), 0, null, false);
       }
-    }, fileAction("Save as PDF...", false), fileAction("Import HMI3 Workspaces...", true)));
+    }, table.getCancelAction(), fileAction("Save as PDF...", false), fileAction("Import HMI3 Workspaces...", true)));
     frame.restoreBoundsAndStates(restoredBounds);
     table.getAerodrome().getDocument().addDocumentListener(new DocumentAdapter() {
       protected void textChanged(String text) {

@@ -2,6 +2,7 @@ package selveria.cfmu.chmi.example;
 
 import selveria.cfmu.chmi.controller.AbstractUIController;
 import selveria.cfmu.chmi.controller.UIControllerStub;
+import selveria.cfmu.chmi.desktop.ActionPublicationDestination;
 import selveria.cfmu.chmi.model.ChmiDataRelease;
 import selveria.cfmu.chmi.model.ControllerState;
 import selveria.cfmu.chmi.model.ProcedureStatus;
@@ -10,6 +11,8 @@ import selveria.cfmu.chmi.model.UIControllerState;
 import selveria.cfmu.chmi.model.UsageContext;
 import selveria.cfmu.chmi.task.AbstractTask;
 import selveria.cfmu.chmi.task.TaskController;
+import selveria.cfmu.chmi.util.PopupHelper;
+import selveria.cfmu.chmi.view.ChmiIconManager;
 import selveria.cfmu.chmi.view.DialogHeader;
 import selveria.cfmu.chmi.view.action.TActionSeparator;
 import selveria.cfmu.chmi.view.action.TableValueDependentAction;
@@ -17,16 +20,19 @@ import selveria.cfmu.chmi.view.action.TableValueDependentAction;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.Arrays;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -45,7 +51,9 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
 
   private final JPanel view = new JPanel(new BorderLayout());
 
-  private final Action cancelAction = new AbstractAction("Cancel loading") {
+  /** Also in the status bar while the flight list is the current frame. */
+  private final Action cancelAction = new AbstractAction("Cancel loading",
+      ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_close_16.gif")) {
     public void actionPerformed(ActionEvent e) {
       TaskController.getInstance().cancel(loadId);
     }
@@ -70,8 +78,11 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
     load.putValue("Sub Actions", Arrays.asList(loadAction(10), loadAction(50)));
     registerPopupActionForComponent(load, table);
     registerPopupActionForComponent(cancelAction, table, true);
+    cancelAction.putValue("Action Publication Destination", ActionPublicationDestination.STATUS_BAR);
     registerPopupActionForComponent(new TActionSeparator(), table);
-    registerPopupActionForComponent(new ShowCellAction(), table);
+    Action showCell = new ShowCellAction();
+    registerPopupActionForComponent(showCell, table);
+    PopupHelper.registerPopupActionForFocusedWindow(showCell, table);
     registerPopupActionForComponent(new AbstractAction("Publish") {
       public void actionPerformed(ActionEvent e) {
         publishId = launchBackgroundTask(new PublishTask());
@@ -91,6 +102,10 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
   void load(int count) {
     rows.setRowCount(0);
     loadId = launchForegroundTask(new LoadTask(aerodrome.getText(), count));
+  }
+
+  Action getCancelAction() {
+    return cancelAction;
   }
 
   JTextField getAerodrome() {
@@ -151,6 +166,7 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
 
     ShowCellAction() {
       super("Show cell...");
+      putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0));
     }
 
     public void setOriginatorTableCell(JTable aTable, int aRow, int aColumn) {
@@ -159,7 +175,15 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
       setEnabled((aRow >= 0) && (aColumn >= 0));
     }
 
+    /** From the popup: the cell it was opened on; from the key: the selected cell. */
     public void actionPerformed(ActionEvent e) {
+      if (!(e.getSource() instanceof JMenuItem)) {
+        row = table.getSelectedRow();
+        column = table.getSelectedColumn();
+      }
+      if ((row < 0) || (column < 0)) {
+        return;
+      }
       CellController cell = new CellController(table.getColumnName(column) + " of row " + (row + 1),
           String.valueOf(table.getValueAt(row, column)));
       cell.setControllerStub(cell);

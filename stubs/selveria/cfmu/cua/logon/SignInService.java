@@ -47,6 +47,9 @@ public class SignInService {
 
   private final Properties accounts = new Properties();
 
+  /** What log-ons changed during this run (a new PIN), over the accounts file. */
+  private static final Properties changes = new Properties();
+
   /**
    * Connects to the service: reads the accounts file.
    *
@@ -95,7 +98,10 @@ public class SignInService {
     return passcode.equals(get(userName, "nextPasscode")) ? accepted(userName) : Answer.REJECTED;
   }
 
+  /** The new PIN becomes the user's secret for the rest of the run, and no new PIN is asked again. */
   public Answer newPin(String userName, String pin) {
+    changes.setProperty("user." + userName + ".secret", pin);
+    changes.setProperty("user." + userName + ".newPin", "false");
     return accepted(userName);
   }
 
@@ -130,7 +136,7 @@ public class SignInService {
   }
 
   public Customisation getCustomisation(String userName) {
-    return new Customisation(userName, get(userName, "fullName"), get(userName, "organisation"));
+    return new Customisation();
   }
 
   private Answer accepted(String userName) {
@@ -141,6 +147,7 @@ public class SignInService {
   }
 
   private String get(String userName, String field) {
-    return accounts.getProperty("user." + userName + "." + field);
+    String key = "user." + userName + "." + field;
+    return changes.getProperty(key, accounts.getProperty(key));
   }
 }

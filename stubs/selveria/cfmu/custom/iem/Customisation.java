@@ -3,31 +3,7 @@
 package selveria.cfmu.custom.iem;
 
 /**
- * What the sign-in service gives for the user: the user's full name and organisation.
+ * What the sign-in service gives for the user; CHMI only keeps it.
  */
 public class Customisation {
-
-  private final String userName;
-
-  private final String fullName;
-
-  private final String organisation;
-
-  public Customisation(String userName, String fullName, String organisation) {
-    this.userName = userName;
-    this.fullName = fullName;
-    this.organisation = organisation;
-  }
-
-  public String getUserName() {
-    return userName;
-  }
-
-  public String getFullName() {
-    return fullName;
-  }
-
-  public String getOrganisation() {
-    return organisation;
-  }
 }

@@ -26,6 +26,7 @@ import selveria.cfmu.chmi.view.StandardDialog;
 import selveria.cfmu.custom.iem.Customisation;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -37,6 +38,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -160,9 +162,9 @@ public class ChmiController extends AbstractApplicationController<ApplicationCon
     }
     final JList<ChmiDataRelease> list = new JList<ChmiDataRelease>(cycles);
     list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    list.setCellRenderer(new javax.swing.DefaultListCellRenderer() {
+    list.setCellRenderer(new DefaultListCellRenderer() {
       @Override
-      public java.awt.Component getListCellRendererComponent(JList<?> l, Object value, int index, boolean selected, boolean focus) {
+      public Component getListCellRendererComponent(JList<?> l, Object value, int index, boolean selected, boolean focus) {
         ChmiDataRelease cycle = (ChmiDataRelease) value;
         String text = "AIRAC " + cycle.getIdentifier() + "  " + dateFormat.format(cycle.getEffectiveDate())
             + (cycle.equals(current) ? "  (current)" : "") + (cycle.equals(dataRelease) ? "  (data release)" : "");

@@ -1259,8 +1259,8 @@ public final class DesktopManager {
                 newFrameBounds.x += 20;
                 newFrameBounds.y += 20;
 
-                final int offscreenX = desktopBounds.x - (newFrameBounds.x + newFrameBounds.width);
-                final int offscreenY = desktopBounds.y - (newFrameBounds.y + newFrameBounds.height);
+                final int offscreenX = (newFrameBounds.x + newFrameBounds.width) - desktopBounds.width;
+                final int offscreenY = (newFrameBounds.y + newFrameBounds.height) - desktopBounds.height;
 
                 if (offscreenX > 0) {
                     newFrameBounds.x = Math.max(0, newFrameBounds.x - offscreenX);

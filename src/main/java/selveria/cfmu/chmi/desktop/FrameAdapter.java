@@ -1822,19 +1822,15 @@ public class FrameAdapter {
     public void restoreBoundsAndStates(BoundsAndStates aBoundsAndStates) {
         if (aBoundsAndStates != null && aBoundsAndStates.getBounds() != null) {
                 // First restore externalization
-                if (aBoundsAndStates.isStateExternalization()) {
-                    setExternalized(true);
-                }
+                setExternalized(aBoundsAndStates.isStateExternalization());
 
                 // Order of restoration: Externalized state => Bounds => Maximization => Iconification
                 setBoundsOnScreen(aBoundsAndStates.getBounds());
                 setIconifiedPositionOnScreen(aBoundsAndStates.getIconificationPosition());
 
-                if (aBoundsAndStates.isStateMaximization()) {
-                    setMaximized(true);
-                }
-                if (aBoundsAndStates.isStateIconification()) {
-                    setIconified(true);
+                setMaximized(aBoundsAndStates.isStateMaximization());
+                if (aBoundsAndStates.isStateIconification() != isIconified()) {
+                    setIconified(aBoundsAndStates.isStateIconification());
                 }
             }
     }

@@ -1,10 +1,7 @@
 package selveria.cfmu.chmi.desktop;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
-
-import javax.swing.JPopupMenu;
 
 /**
  * Listener of the events of a {@link FrameAdapter}.
@@ -36,6 +33,4 @@ public interface FrameAdapterListener extends FramePopupListener {
   void frameOpened(FrameAdapter frame);
 
   void frameResized(FrameAdapter frame, Dimension newSize);
-
-  void popupToBeShown(FrameAdapter frame, Component invoker, Point location, JPopupMenu popup);
 }

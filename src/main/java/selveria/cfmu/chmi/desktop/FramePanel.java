@@ -152,10 +152,21 @@ public class FramePanel extends JLayeredPane {
     popupListener = null;
   }
 
-  private void handlePopupTriggerMouseEvent(MouseEvent e) {
+  private void handlePopupTriggerMouseEvent(final MouseEvent e) {
     if (popup.isVisible()) {
       popup.setVisible(false);
-    } else if (popupListener != null) {
+    } else {
+      // shown once the press is handled: the press that activates the frame would close it
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          showPopup(e);
+        }
+      });
+    }
+  }
+
+  private void showPopup(MouseEvent e) {
+    if (popupListener != null) {
       popup.removeAll();
       popupListener.popupToBeShown(null, e.getComponent(), e.getPoint(), popup);
       if (popup.getComponentCount() > 0) {

@@ -138,6 +138,15 @@ public final class FrameworkPreferences {
         }
 
         @Override
+        public Object parseObject(String source) throws ParseException {
+            Object value = parseObject(source, new ParsePosition(0));
+            if (value == null) {
+                throw new ParseException("Not a whole number: " + source, 0);
+            }
+            return value;
+        }
+
+        @Override
         public Object parseObject(String source, ParsePosition pos) {
             try {
                 Integer value = Integer.valueOf(source.substring(pos.getIndex()).trim());

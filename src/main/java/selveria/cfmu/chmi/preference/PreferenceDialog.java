@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -26,6 +28,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
@@ -79,21 +83,30 @@ public class PreferenceDialog extends JDialog {
         for (int i = 0; i < tree.getRowCount(); i++) {
             tree.expandRow(i);
         }
-        tree.addTreeSelectionListener(e -> {
-            Object node = (e.getNewLeadSelectionPath() == null) ? null
-                    : ((DefaultMutableTreeNode) e.getNewLeadSelectionPath().getLastPathComponent()).getUserObject();
-            showPreference((node instanceof Preference) ? (Preference<?>) node : null);
+        tree.addTreeSelectionListener(new TreeSelectionListener() {
+            public void valueChanged(TreeSelectionEvent e) {
+                Object node = (e.getNewLeadSelectionPath() == null) ? null
+                        : ((DefaultMutableTreeNode) e.getNewLeadSelectionPath().getLastPathComponent()).getUserObject();
+                showPreference((node instanceof Preference) ? (Preference<?>) node : null);
+            }
         });
 
         titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
         descriptionArea.setEditable(false);
         descriptionArea.setLineWrap(true);
         descriptionArea.setWrapStyleWord(true);
-        applyButton.addActionListener(e -> apply());
-        valueField.addActionListener(e -> apply());
-        resetButton.addActionListener(e -> {
-            PreferenceService.reset(selected.getKey());
-            showPreference(selected);
+        ActionListener applyListener = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                apply();
+            }
+        };
+        applyButton.addActionListener(applyListener);
+        valueField.addActionListener(applyListener);
+        resetButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                PreferenceService.reset(selected.getKey());
+                showPreference(selected);
+            }
         });
 
         JPanel valuePanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -110,13 +123,29 @@ public class PreferenceDialog extends JDialog {
         preferencePanel.add(southPanel, BorderLayout.SOUTH);
 
         JButton resetAllButton = new JButton("Reset all");
-        resetAllButton.addActionListener(e -> resetAll());
+        resetAllButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                resetAll();
+            }
+        });
         JButton importButton = new JButton("Import...");
-        importButton.addActionListener(e -> importPreferences());
+        importButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                importPreferences();
+            }
+        });
         JButton exportButton = new JButton("Export...");
-        exportButton.addActionListener(e -> exportPreferences());
+        exportButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                exportPreferences();
+            }
+        });
         JButton closeButton = new JButton("Close");
-        closeButton.addActionListener(e -> setVisible(false));
+        closeButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setVisible(false);
+            }
+        });
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttonPanel.add(resetAllButton);
         buttonPanel.add(importButton);

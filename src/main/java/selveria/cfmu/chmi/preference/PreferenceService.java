@@ -404,6 +404,10 @@ public class PreferenceService {
     public static void importPreferences(InputStream is) throws Exception {
         checkIfInitialized();
         load(is, preferencesById.keySet());
+        store();
+        for (Preference pref : preferencesById.values()) {
+            firePreferenceChanged(pref.getKey(), pref.getDefaultValue(), pref.getValue());
+        }
     }
 
     private static void store() {

@@ -24,6 +24,8 @@ public class LogonTask extends AbstractTask<LogonControllerStub> {
 
   private static final int MAX_TRIES = 3;
 
+  private static final String PROXY_LOG_ON = "Proxy log-on (before your own)";
+
   public LogonTask(UsageContext context) {
     super(context);
   }
@@ -83,7 +85,8 @@ public class LogonTask extends AbstractTask<LogonControllerStub> {
     String message = null;
     String userName = null;
     for (int tries = 0; tries < MAX_TRIES; tries++) {
-      Credentials credentials = proxy ? stub.showProxyPasswordDialog(message, userName, true)
+      Credentials credentials = proxy
+          ? stub.showProxyPasswordDialog(PROXY_LOG_ON + (message == null ? "" : ": " + message), userName, true)
           : securId ? stub.showAcePasscodeDialog(message, userName, true)
           : stub.showWWWPasswordDialog(message, userName, true);
       if (credentials == null) {

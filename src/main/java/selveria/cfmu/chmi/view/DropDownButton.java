@@ -3,6 +3,8 @@ package selveria.cfmu.chmi.view;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -34,8 +36,16 @@ public class DropDownButton extends JPanel {
 		this.mainButton = mainButton;
 		JButton arrowButton = new BasicArrowButton(SwingConstants.SOUTH);
 		arrowButton.setPreferredSize(new Dimension(12, mainButton.getPreferredSize().height));
-		arrowButton.addActionListener(e -> showMenu());
-		mainButton.addActionListener(e -> runDefault());
+		arrowButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				showMenu();
+			}
+		});
+		mainButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				runDefault();
+			}
+		});
 		add(mainButton, BorderLayout.CENTER);
 		add(arrowButton, BorderLayout.EAST);
 		setOpaque(false);

@@ -5,6 +5,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 
@@ -59,10 +61,12 @@ public abstract class PrintPreviewerPanel extends JPanel {
 		add(scrollPane, BorderLayout.CENTER);
 
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		printButton.addActionListener(e -> {
-			printButton.setEnabled(false);
-			statusLabel.setText("Printing...");
-			doPrint();
+		printButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				printButton.setEnabled(false);
+				statusLabel.setText("Printing...");
+				doPrint();
+			}
 		});
 		printButton.setVisible(printable);
 		buttonPanel.add(printButton);
