@@ -1462,7 +1462,8 @@ public final class DesktopManager {
         if (destination == ActionPublicationDestination.STATUS_BAR) {
             parentToolbar = getDesktopFrame().getStatusToolbar();
 
-            if (!CertificateUtil.isCertificatesValid()){
+            // once: each registration of a status bar action would add another listener, and a click as many messages
+            if (!CertificateUtil.isCertificatesValid() && (getDesktopFrame().getCertWarningLabel().getIcon() == null)) {
             	String invalidCertificates = CertificateUtil.getInvalidCertificates();
             	final String formattedCertificateData = CertificateUtil.getFormattedCertificateData(invalidCertificates);	
                 final ImageIcon bigWarningIcon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/cert_warning_big.jpg");
