@@ -108,13 +108,14 @@ public class PreferenceServiceTest {
     }
 
     @Test
-    public void exportedValuesComeBackByImport() throws Exception {
+    public void exportedValuesComeBackByImportAndAreKeptForTheNextLogOn() throws Exception {
         PreferenceService.setValue(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE_ARCHIVE, 42);
         ByteArrayOutputStream exported = new ByteArrayOutputStream();
         PreferenceService.exportPreferences(exported);
         PreferenceService.resetAll();
 
         PreferenceService.importPreferences(new ByteArrayInputStream(exported.toByteArray()));
+        logOn();
 
         assertEquals(Integer.valueOf(42), PreferenceService.getValue(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE_ARCHIVE));
     }
