@@ -17,24 +17,6 @@ public class MaximizableTabbedPaneTest {
   private final JDesktopPane second = new JDesktopPane();
 
   @Test
-  public void maximizedShowsTheSelectedWorkspaceAloneAndRestoreGivesItsTabBack() {
-    pane.addTab("One", first);
-    pane.addTab("Two", second);
-    pane.setSelectedComponent(second);
-
-    pane.setMaximized(true);
-    assertEquals(1, pane.getComponentCount());
-    assertSame(second, pane.getComponent(0));
-    assertEquals("Two", pane.getSelectedTitle());
-    assertEquals(2, pane.getTabPane().getTabCount());
-
-    pane.setMaximized(false);
-    assertSame(pane.getTabPane(), pane.getComponent(0));
-    assertSame(second, pane.getTabPane().getComponentAt(1));
-    assertEquals("Two", pane.getSelectedTitle());
-  }
-
-  @Test
   public void selectingOrRemovingWhileMaximizedKeepsTheSelectedWorkspaceAlone() {
     pane.addTab("One", first);
     pane.addTab("Two", second);

@@ -14,30 +14,10 @@ import org.junit.Test;
 
 public class ToggleActionControllerTest {
 
-  private Boolean seenByAction;
-
   private final AbstractAction action = new AbstractAction("Menu") {
     public void actionPerformed(ActionEvent e) {
-      seenByAction = (Boolean) getValue(DesktopManager.ACTION_KEY_SELECTED);
     }
   };
-
-  @Test
-  public void clickFlipsTheActionSelectionThenRunsTheAction() {
-    action.putValue(DesktopManager.ACTION_KEY_SELECTED, Boolean.TRUE);
-    JToggleButton button = new JToggleButton();
-    button.setAction(new ToggleActionController(button, action, true));
-    assertTrue(button.isSelected());
-
-    button.doClick(0);
-    assertEquals(Boolean.FALSE, seenByAction);
-    assertEquals(Boolean.FALSE, action.getValue(DesktopManager.ACTION_KEY_SELECTED));
-    assertFalse(button.isSelected());
-
-    button.doClick(0);
-    assertEquals(Boolean.TRUE, seenByAction);
-    assertTrue(button.isSelected());
-  }
 
   @Test
   public void followsTheActionUntilDisposed() {

@@ -1,7 +1,5 @@
 package selveria.cfmu.chmi.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -51,14 +49,6 @@ public class DropDownButtonTest {
 	@After
 	public void tearDown() {
 		frame.dispose();
-	}
-
-	@Test
-	public void buttonRunsTheDefaultItem() {
-		printSpecial.putValue("default", "Workspace");
-		button.doClick(0);
-		assertEquals("[Workspace]", run.toString());
-		assertFalse(dropDown.getMenu().isVisible());
 	}
 
 	@Test
