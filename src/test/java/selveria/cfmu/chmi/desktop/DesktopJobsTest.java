@@ -2,16 +2,25 @@ package selveria.cfmu.chmi.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static selveria.cfmu.chmi.ChmiTestHelper.all;
+import static selveria.cfmu.chmi.ChmiTestHelper.answer;
+import static selveria.cfmu.chmi.ChmiTestHelper.click;
+import static selveria.cfmu.chmi.ChmiTestHelper.desktop;
+import static selveria.cfmu.chmi.ChmiTestHelper.find;
+import static selveria.cfmu.chmi.ChmiTestHelper.get;
+import static selveria.cfmu.chmi.ChmiTestHelper.item;
+import static selveria.cfmu.chmi.ChmiTestHelper.logOn;
+import static selveria.cfmu.chmi.ChmiTestHelper.run;
+import static selveria.cfmu.chmi.ChmiTestHelper.start;
+import static selveria.cfmu.chmi.ChmiTestHelper.waitFor;
+import static selveria.cfmu.chmi.ChmiTestHelper.waitForExit;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -19,12 +28,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
-import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -32,18 +39,14 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
-import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import selveria.cfmu.chmi.ChmiAccess;
-import selveria.cfmu.chmi.access.Profile;
-import selveria.cfmu.chmi.controller.Controller;
+import selveria.cfmu.chmi.ChmiTestHelper;
 import selveria.cfmu.chmi.model.BoundsAndStates;
 import selveria.cfmu.chmi.preference.FrameworkPreferences;
 import selveria.cfmu.chmi.preference.PreferenceKey;
@@ -51,64 +54,64 @@ import selveria.cfmu.chmi.preference.PreferenceService;
 import selveria.cfmu.chmi.view.DropDownButton;
 
 /**
- * Desktop jobs 4 to 9 through the desktop frame's menus and tool bar, as the user runs them: workspaces, components,
- * Edit, Save Special and Print Special. Modal dialogs are answered from another thread.
+ * Desktop jobs 4 to 9 through the desktop frame's menus and tool bar, as the user runs them after a log-on:
+ * workspaces, components, Edit, Save Special and Print Special. Modal dialogs are answered from another thread.
  */
 public class DesktopJobsTest {
 
-  private static final String YES = UIManager.getString("OptionPane.yesButtonText");
-
   @Rule
-  public final TemporaryFolder home = new TemporaryFolder();
+  public final ChmiTestHelper program = new ChmiTestHelper();
 
   private DesktopManager desktop;
 
+  private JMenuBar menu;
+
+  private final List<FrameAdapter> opened = new ArrayList<FrameAdapter>();
+
   @Before
-  public void logOn() throws Exception {
-    System.setProperty("chmi.user.home", home.getRoot().getPath());
-    System.setProperty("chmi.group.home", home.getRoot().getPath());
-    ChmiAccess.setProfile(new Profile("tester", "FMP", "LFFF"));
-    onEdt(() -> {
-      PreferenceService.initialize("tester");
-      FrameworkPreferences.register();
-      DesktopManager.initialize(new Listener());
-      desktop = DesktopManager.getInstance();
-      desktop.initDefaultWorkspaces();
-      desktop.refreshSavedWorkspaceNames();
-      desktop.getDesktopFrame().setSize(1000, 800);
-      desktop.getDesktopFrame().setVisible(true);
-    });
+  public void startAndLogOn() throws Exception {
+    start();
+    logOn("alice", "alice1");
+    menu = desktop().getJMenuBar();
+    desktop = DesktopManager.getInstance();
+  }
+
+  /** The components' owner disposes them as the program ends (a component outside the controllers stays). */
+  @After
+  public void disposeComponents() throws Exception {
+    run(() -> opened.stream().filter(frame -> !frame.isDisposed()).forEach(FrameAdapter::dispose));
   }
 
   @Test
   public void workspacesAreCreatedRenamedSavedRemovedRestoredUnsavedAndOpenAgainAtTheNextLogOn() throws Exception {
     click("Workspace", "Create");
     String second = tabs().get(1);
-    answer("OK", second, null);
+    answer(null, dialog -> find(dialog, JTextField.class, null).setText(second), "OK");
     click("Workspace", "Rename...");
     assertEquals(Arrays.asList(second + " (2)", second), tabs());
 
-    desktop.switchToWorkspace(second);
-    answer(YES, null, null);
+    run(() -> desktop.switchToWorkspace(second));
+    answer(null, null, "Yes");
     click("Workspace", "Save");
-    assertTrue(new File(home.getRoot(), "etc/preferences/chmi.workspaces").isFile());
-    answer(YES, null, null);
+    assertTrue(new File(program.home(), "group/etc/preferences/chmi.workspaces").isFile());
+    answer(null, null, "Yes");
     click("Workspace", "Remove");
     assertEquals(Arrays.asList(second + " (2)"), tabs());
     click("Workspace", "Restore", second);
     assertEquals(Arrays.asList(second + " (2)", second), tabs());
-    answer(YES, null, null);
+    answer(null, null, "Yes");
     click("Workspace", "Unsave", second);
-    assertEquals(null, item("Workspace", "Unsave", second));
-    assertNotNull(item("Workspace", "Unsave", second + " (2)"));
+    assertNull(item(menu, "Workspace", "Unsave", second));
+    assertTrue(item(menu, "Workspace", "Unsave", second + " (2)") != null);
 
-    onEdt(() -> desktop.getDesktopFrame().dispatchEvent(new WindowEvent(desktop.getDesktopFrame(), WindowEvent.WINDOW_CLOSING)));
-    logOn();
+    click("File", "Quit");
+    waitForExit();
+    startAndLogOn();
     assertEquals(Arrays.asList(second + " (2)", second), tabs());
   }
 
   @Test
-  public void windowMenuArrangesSelectsAndClosesComponents() throws Exception {
+  public void windowMenuArrangesAndClosesComponents() throws Exception {
     FrameAdapter a = open("A", new JPanel());
     FrameAdapter b = open("B", new JPanel());
     JInternalFrame fa = a.getInternalFrame();
@@ -125,21 +128,30 @@ public class DesktopJobsTest {
     Point next = fa.getX() < fb.getX() ? fb.getLocation() : fa.getLocation();
     assertEquals(new Point(0, 0), first);
     assertTrue(next.x > 0 && next.y > 0);
+    run(() -> fa.setLocation(50, 60));
     click("Window", "A");
-    assertTrue(fa.isSelected());
-    fa.setLocation(50, 60);
     click("Window", "Reposition component");
     assertEquals(new Point(0, 0), fa.getLocation());
 
     click("Workspace", "Create");
-    desktop.switchToWorkspace(tabs().get(1));
+    List<String> tabs = tabs();
+    run(() -> desktop.switchToWorkspace(tabs.get(1)));
     FrameAdapter c = open("C", new JPanel());
-    desktop.switchToWorkspace(tabs().get(0));
+    run(() -> desktop.switchToWorkspace(tabs.get(0)));
     click("Window", "Close all components on workspace");
     assertTrue(a.isDisposed() && b.isDisposed() && !c.isDisposed());
-    answer(YES, null, null);
+    answer(null, null, "Yes");
     click("Window", "All", "Close all components");
     assertTrue(c.isDisposed());
+  }
+
+  @Test
+  public void aNewComponentTakesTheSelectionAndTheWindowMenuGivesItBack() throws Exception {
+    FrameAdapter a = open("A", new JPanel());
+    FrameAdapter b = open("B", new JPanel());
+    assertTrue(get(() -> b.getInternalFrame().isSelected() && !a.getInternalFrame().isSelected()));
+    click("Window", "A");
+    assertTrue(get(() -> a.getInternalFrame().isSelected() && !b.getInternalFrame().isSelected()));
   }
 
   @Test
@@ -156,23 +168,53 @@ public class DesktopJobsTest {
     assertTrue(frame.getWorkspaceTabPane().isMaximized());
     FrameAdapter a = open("A", new JPanel());
     click("View", "Maximize Component");
-    onEdt(null);
-    assertTrue(a.getInternalFrame().isMaximum());
+    assertTrue(get(() -> a.getInternalFrame().isMaximum()));
   }
 
   @Test
   public void fileCloseClosesTheCurrentComponent() throws Exception {
     FrameAdapter a = open("A", new JPanel());
-    assertTrue(item("File", "Close").isEnabled());
+    assertTrue(item(menu, "File", "Close").isEnabled());
     click("File", "Close");
     assertTrue(a.isDisposed());
-    assertFalse(item("File", "Close").isEnabled());
+    assertFalse(item(menu, "File", "Close").isEnabled());
+  }
+
+  @Test
+  public void boundsAndExternalizationSavedAtCloseComeBackInTheNextComponent() throws Exception {
+    PreferenceKey<BoundsAndStates> key = new PreferenceKey<>("test.frame.bounds", BoundsAndStates.class);
+    FrameAdapter a = open("A", new JPanel());
+    Rectangle saved = get(() -> {
+      a.setBoundsOnScreen(new Rectangle(40, 30, 300, 200));
+      a.setExternalized(true);
+      a.saveBoundsAndStates(key);
+      return a.getBoundsOnScreen();
+    });
+    run(a::dispose);
+    FrameAdapter b = open("B", new JPanel());
+    run(() -> b.restoreBoundsAndStates(key));
+    assertTrue(b.isExternalized());
+    assertEquals(saved, get(b::getBoundsOnScreen));
+  }
+
+  @Test
+  public void externalizeThenInternalizeKeepsTheBounds() throws Exception {
+    FrameAdapter a = open("A", new JPanel());
+    Rectangle bounds = new Rectangle(40, 30, 300, 200);
+    run(() -> {
+      a.setBoundsOnScreen(bounds);
+      a.getFramePanel().getExternalizeButton().doClick(0);
+    });
+    assertTrue(a.isExternalized() && a.getExternalFrame().isShowing());
+    run(() -> a.getFramePanel().getExternalizeButton().doClick(0));
+    assertFalse(a.isExternalized());
+    assertEquals(bounds, a.getInternalFrame().getBounds());
   }
 
   @Test
   public void editCutCopyPasteWorkOnTheFocusedFieldAndCutPasteOnlyWhenEditable() throws Exception {
-    final JTextField editable = new JTextField("abc");
-    final JTextField readOnly = new JTextField("xyz");
+    JTextField editable = new JTextField("abc");
+    JTextField readOnly = new JTextField("xyz");
     readOnly.setEditable(false);
     JPanel panel = new JPanel();
     panel.add(editable);
@@ -180,15 +222,15 @@ public class DesktopJobsTest {
     open("A", panel);
 
     focus(editable);
-    editable.selectAll();
+    run(editable::selectAll);
     click("Edit", "Cut");
     assertEquals("", editable.getText());
     click("Edit", "Paste");
     assertEquals("abc", editable.getText());
 
     focus(readOnly);
-    assertTrue(item("Edit", "Copy").isEnabled());
-    assertFalse(item("Edit", "Cut").isEnabled() || item("Edit", "Paste").isEnabled());
+    assertTrue(item(menu, "Edit", "Copy").isEnabled());
+    assertFalse(item(menu, "Edit", "Cut").isEnabled() || item(menu, "Edit", "Paste").isEnabled());
   }
 
   @Test
@@ -197,8 +239,8 @@ public class DesktopJobsTest {
     Dimension size = a.getInternalFrame().getSize();
     String[][] formats = {{"(*.png) PNG images", ".png"}, {"(*.jpg) JPEG images", ".jpg"}, {"(*.gif) GIF images", ".gif"}};
     for (String[] format : formats) {
-      File file = new File(home.getRoot(), "component" + format[1]);
-      answer(null, null, new Object[] {file, format[0]});
+      File file = new File(program.home(), "component" + format[1]);
+      choose(file, format[0]);
       click("File", "Save Special", "Component");
       BufferedImage image = ImageIO.read(file);
       assertEquals(size, new Dimension(image.getWidth(), image.getHeight()));
@@ -209,221 +251,87 @@ public class DesktopJobsTest {
   public void toolBarSaveAndPrintSpecialRunTheDefaultSubAction() throws Exception {
     FrameAdapter a = open("A", new JPanel());
     PreferenceService.setValue(FrameworkPreferences.SAVESPECIAL_DEFAULT, "Component");
-    File file = new File(home.getRoot(), "component.png");
-    answer(null, null, new Object[] {file, "(*.png) PNG images"});
-    clickToolBar("Save Special");
+    File file = new File(program.home(), "component.png");
+    choose(file, "(*.png) PNG images");
+    ChmiToolBar toolBar = desktop.getDesktopFrame().getToolBarPanel();
+    click(toolBar, "Save Special");
     BufferedImage image = ImageIO.read(file);
     assertEquals(a.getInternalFrame().getSize(), new Dimension(image.getWidth(), image.getHeight()));
 
     PreferenceService.setValue(FrameworkPreferences.PRINTSPECIAL_DEFAULT, "Container");
-    final List<String> run = new ArrayList<String>();
-    for (Component c : ((DropDownButton) toolBarButton("Print Special").getParent()).getMenu().getComponents()) {
-      final String name = ((JMenuItem) c).getText();
-      ((JMenuItem) c).addActionListener(e -> run.add(name));
+    List<String> ran = new ArrayList<String>();
+    for (Component c : ((DropDownButton) item(toolBar, "Print Special").getParent()).getMenu().getComponents()) {
+      ((JMenuItem) c).addActionListener(e -> ran.add(((JMenuItem) c).getText()));
     }
     // the printer dialog (or the no-printer message) comes from the print thread
-    Thread printDialog = answer("Cancel", null, null, "OK");
-    clickToolBar("Print Special");
+    Thread printDialog = answer(null, null, "Cancel", "OK");
+    click(toolBar, "Print Special");
     printDialog.join(15000);
-    assertEquals(Arrays.asList("Container"), run);
-  }
-
-  @Test
-  public void externalizeThenInternalizeKeepsTheBounds() throws Exception {
-    final FrameAdapter a = open("A", new JPanel());
-    final Rectangle bounds = new Rectangle(40, 30, 300, 200);
-    onEdt(() -> {
-      a.setBoundsOnScreen(bounds);
-      a.getFramePanel().getExternalizeButton().doClick(0);
-    });
-    assertTrue(a.isExternalized() && a.getExternalFrame().isShowing());
-    onEdt(() -> a.getFramePanel().getExternalizeButton().doClick(0));
-    assertFalse(a.isExternalized());
-    assertEquals(bounds, a.getInternalFrame().getBounds());
+    assertEquals(Arrays.asList("Container"), ran);
   }
 
   @Test
   public void narrowToolBarMovesItsButtonsIntoThePopup() throws Exception {
-    final ChmiDesktopFrame frame = desktop.getDesktopFrame();
-    onEdt(() -> {
-      frame.setSize(200, 800);
+    ChmiDesktopFrame frame = desktop.getDesktopFrame();
+    run(() -> frame.setSize(200, 800));
+    JButton[] popupButton = new JButton[1];
+    waitFor(() -> {
       frame.validate();
+      for (JButton button : all(frame.getToolBarPanel(), JButton.class)) {
+        popupButton[0] = button.getAction() instanceof ChmiToolBar.PopupAction ? button : popupButton[0];
+      }
+      return popupButton[0] != null && popupButton[0].isShowing();
     });
-    ChmiToolBar toolBar = frame.getToolBarPanel();
-    Container popupBar = (Container) toolBar.getComponent(toolBar.getComponentCount() - 1);
-    final JButton popupButton = (JButton) popupBar.getComponent(0);
-    onEdt(() -> popupButton.doClick(0));
-    MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+    run(() -> popupButton[0].doClick(0));
+    MenuElement[] path = get(MenuSelectionManager.defaultManager()::getSelectedPath);
     assertTrue(path.length > 0 && ((JPopupMenu) path[0]).getComponentCount() > 0);
-    MenuSelectionManager.defaultManager().clearSelectedPath();
+    run(MenuSelectionManager.defaultManager()::clearSelectedPath);
   }
 
   /* ---------------------------------------------------------------------- */
 
-  private FrameAdapter open(final String title, final JPanel panel) throws Exception {
-    final FrameAdapter[] frame = new FrameAdapter[1];
-    onEdt(() -> {
-      frame[0] = desktop.createFrameAdapter(false, panel, new Dimension(200, 100), new FrameAdapterAdapter() {
+  private FrameAdapter open(String title, JPanel panel) throws Exception {
+    return get(() -> {
+      FrameAdapter frame = desktop.createFrameAdapter(false, panel, new Dimension(200, 100), new FrameAdapterAdapter() {
         @Override
         public void frameClosingRequested(FrameAdapter f) {
           f.dispose();
         }
       });
-      frame[0].setTitle(title);
-      frame[0].setVisible(true);
+      frame.setTitle(title);
+      frame.setVisible(true);
+      opened.add(frame);
+      return frame;
     });
-    return frame[0];
   }
 
-  private List<String> tabs() {
-    JTabbedPane pane = desktop.getTabbedPane();
-    List<String> titles = new ArrayList<String>();
-    for (int i = 0; i < pane.getTabCount(); i++) {
-      titles.add(pane.getTitleAt(i));
-    }
-    return titles;
-  }
-
-  /** The menu item at the given path of the desktop frame's menu bar, null if there is none. */
-  private JMenuItem item(String... path) {
-    MenuElement element = desktop.getDesktopFrame().getJMenuBar();
-    for (String text : path) {
-      MenuElement found = null;
-      for (MenuElement child : element.getSubElements()) {
-        for (MenuElement c : child instanceof JPopupMenu ? child.getSubElements() : new MenuElement[] {child}) {
-          if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
-            found = c;
-          }
-        }
+  private List<String> tabs() throws Exception {
+    return get(() -> {
+      JTabbedPane pane = desktop.getTabbedPane();
+      List<String> titles = new ArrayList<String>();
+      for (int i = 0; i < pane.getTabCount(); i++) {
+        titles.add(pane.getTitleAt(i));
       }
-      if (found == null) {
-        return null;
+      return titles;
+    });
+  }
+
+  /** Chooses the file and the filter in the next file chooser. */
+  private static void choose(File file, String filter) {
+    answer(null, dialog -> {
+      JFileChooser chooser = find(dialog, JFileChooser.class, null);
+      for (FileFilter choosable : chooser.getChoosableFileFilters()) {
+        chooser.setFileFilter(filter.equals(choosable.getDescription()) ? choosable : chooser.getFileFilter());
       }
-      element = found instanceof JMenu ? ((JMenu) found).getPopupMenu() : found;
-    }
-    return element instanceof JPopupMenu ? (JMenuItem) ((JPopupMenu) element).getInvoker() : (JMenuItem) element;
+      chooser.setSelectedFile(file);
+      chooser.approveSelection();
+    });
   }
 
-  private void click(String... path) throws Exception {
-    final JMenuItem item = item(path);
-    assertNotNull(Arrays.toString(path), item);
-    onEdt(() -> item.doClick(0));
-  }
-
-  private JButton toolBarButton(String name) {
-    List<Component> all = new ArrayList<Component>(Arrays.asList(desktop.getDesktopFrame().getToolBarPanel().getComponents()));
-    for (int i = 0; i < all.size(); i++) {
-      Component c = all.get(i);
-      if (c instanceof JButton && ((JButton) c).getAction() != null
-          && name.equals(((JButton) c).getAction().getValue(javax.swing.Action.NAME))) {
-        return (JButton) c;
-      }
-      if (c instanceof Container) {
-        all.addAll(Arrays.asList(((Container) c).getComponents()));
-      }
-    }
-    return null;
-  }
-
-  private void clickToolBar(String name) throws Exception {
-    final JButton button = toolBarButton(name);
-    onEdt(() -> button.doClick(0));
-  }
-
-  private static void focus(final JTextField field) throws Exception {
-    for (int i = 0; i < 100 && !field.isFocusOwner(); i++) {
-      onEdt(() -> field.requestFocus());
-      Thread.sleep(50);
-    }
-    assertTrue(field.isFocusOwner());
-  }
-
-  /**
-   * Answers the next modal dialog from another thread: fills its text field with text (if any) and clicks the button
-   * named button (or one of the others), or, for a file chooser, chooses the file and filter of chooser.
-   */
-  private static Thread answer(final String button, final String text, final Object[] chooser, final String... others) {
-    Thread thread = new Thread() {
-      @Override
-      public void run() {
-        for (int i = 0; i < 300; i++) {
-          for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing() && answer(window)) {
-              return;
-            }
-          }
-          try {
-            Thread.sleep(50);
-          } catch (InterruptedException e) {
-            return;
-          }
-        }
-      }
-
-      private boolean answer(Window window) {
-        final List<Component> all = new ArrayList<Component>(Arrays.asList(window.getComponents()));
-        for (int i = 0; i < all.size(); i++) {
-          final Component c = all.get(i);
-          if (chooser != null && c instanceof JFileChooser) {
-            SwingUtilities.invokeLater(() -> {
-              JFileChooser fileChooser = (JFileChooser) c;
-              for (FileFilter filter : fileChooser.getChoosableFileFilters()) {
-                if (filter.getDescription().equals(chooser[1])) {
-                  fileChooser.setFileFilter(filter);
-                }
-              }
-              fileChooser.setSelectedFile((File) chooser[0]);
-              fileChooser.approveSelection();
-            });
-            return true;
-          }
-          String label = c instanceof AbstractButton ? ((AbstractButton) c).getText() : null;
-          if (label != null && (label.equals(button) || Arrays.asList(others).contains(label))) {
-            SwingUtilities.invokeLater(() -> {
-              for (Component field : all) {
-                if (text != null && field instanceof JTextField) {
-                  ((JTextField) field).setText(text);
-                }
-              }
-              ((AbstractButton) c).doClick(0);
-            });
-            return true;
-          }
-          if (c instanceof Container) {
-            all.addAll(Arrays.asList(((Container) c).getComponents()));
-          }
-        }
-        return false;
-      }
-    };
-    thread.setDaemon(true);
-    thread.start();
-    return thread;
-  }
-
-  private static void onEdt(Runnable runnable) throws Exception {
-    SwingUtilities.invokeAndWait(runnable != null ? runnable : () -> { });
-  }
-
-  /** The request listener: no application component to restore, no preference dialog. */
-  private static class Listener implements DesktopRequestListener {
-    public void showAboutDialog() {
-    }
-
-    public JPanel getAiracCyclePanel() {
-      return new JPanel();
-    }
-
-    public Controller restoreWorkspaceComponent(WorkspaceComponentOwner owner, Enum<?> componentType,
-        RestorableState requestId, BoundsAndStates boundsAndStates) {
-      return null;
-    }
-
-    public boolean isArchive(WorkspaceComponentOwner owner, RestorableState requestId) {
-      return false;
-    }
-
-    public void showPreferenceDialog(PreferenceKey<?> key) {
-    }
+  private static void focus(JTextField field) throws Exception {
+    waitFor(() -> {
+      field.requestFocus();
+      return field.isFocusOwner();
+    });
   }
 }
