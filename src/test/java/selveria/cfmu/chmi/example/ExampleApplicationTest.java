@@ -5,49 +5,42 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static selveria.cfmu.chmi.ChmiTestHelper.answer;
+import static selveria.cfmu.chmi.ChmiTestHelper.click;
+import static selveria.cfmu.chmi.ChmiTestHelper.desktop;
+import static selveria.cfmu.chmi.ChmiTestHelper.find;
+import static selveria.cfmu.chmi.ChmiTestHelper.get;
+import static selveria.cfmu.chmi.ChmiTestHelper.logOn;
+import static selveria.cfmu.chmi.ChmiTestHelper.run;
+import static selveria.cfmu.chmi.ChmiTestHelper.start;
+import static selveria.cfmu.chmi.ChmiTestHelper.waitFor;
 
 import selveria.cfmu.chmi.ChmiAccess;
-import selveria.cfmu.chmi.access.Profile;
-import selveria.cfmu.chmi.controller.Controller;
+import selveria.cfmu.chmi.ChmiTestHelper;
 import selveria.cfmu.chmi.controller.IControllerStateListener;
 import selveria.cfmu.chmi.controller.IUIControllerListener;
 import selveria.cfmu.chmi.controller.UIController;
 import selveria.cfmu.chmi.desktop.DesktopManager;
-import selveria.cfmu.chmi.desktop.DesktopRequestListener;
-import selveria.cfmu.chmi.desktop.RestorableState;
 import selveria.cfmu.chmi.desktop.WorkspaceComponentOwner;
-import selveria.cfmu.chmi.model.BoundsAndStates;
 import selveria.cfmu.chmi.model.ChmiDataRelease;
 import selveria.cfmu.chmi.model.ControllerState;
 import selveria.cfmu.chmi.model.ProcedureStatus;
 import selveria.cfmu.chmi.model.UIControllerState;
-import selveria.cfmu.chmi.preference.FrameworkPreferences;
-import selveria.cfmu.chmi.preference.PreferenceKey;
-import selveria.cfmu.chmi.preference.PreferenceService;
 import selveria.cfmu.chmi.view.DialogHeader;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.JTable;
@@ -60,7 +53,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The example's flight list on the CHMI desktop, driven as its user drives it: popups, menus and answered dialogs.
@@ -68,51 +60,23 @@ import org.junit.rules.TemporaryFolder;
 public class ExampleApplicationTest {
 
   @ClassRule
-  public static final TemporaryFolder HOME = new TemporaryFolder();
+  public static final ChmiTestHelper PROGRAM = new ChmiTestHelper();
 
   private static ExampleApplication application;
 
-  private static final List<Controller> restored = new ArrayList<Controller>();
-
   private FlightListController list;
 
-  /** The desktop with the example application, as after a log-on. */
+  /** The README's example: the application added to CHMI, CHMI started, then a log-on. */
   @BeforeClass
-  public static void logOn() throws Exception {
-    System.setProperty("chmi.user.home", HOME.getRoot().getPath());
-    System.setProperty("chmi.group.home", HOME.getRoot().getPath());
-    ChmiAccess.setProfile(new Profile("tester", "FMP", "LFFF"));
-    run(() -> {
-      DesktopManager.initialize(new DesktopRequestListener() {
-        public void showAboutDialog() {
-        }
-
-        public JPanel getAiracCyclePanel() {
-          return null;
-        }
-
-        public Controller restoreWorkspaceComponent(WorkspaceComponentOwner owner, Enum<?> componentType,
-                                                    RestorableState requestId, BoundsAndStates boundsAndStates) {
-          restored.add(application.restoreWorkspaceComponent(componentType, requestId, boundsAndStates));
-          return restored.get(restored.size() - 1);
-        }
-
-        public boolean isArchive(WorkspaceComponentOwner owner, RestorableState requestId) {
-          return false;
-        }
-
-        public void showPreferenceDialog(PreferenceKey<?> key) {
-        }
-      });
-      PreferenceService.initialize("tester");
-      FrameworkPreferences.register();
-      DesktopManager.getInstance().initDefaultWorkspaces();
-      DesktopManager.getInstance().getDesktopFrame().setSize(1000, 800);
-      DesktopManager.getInstance().getDesktopFrame().setVisible(true);
+  public static void startAndLogOn() throws Exception {
+    ChmiAccess.addApplication(WorkspaceComponentOwner.ATFCM, () -> {
       application = new ExampleApplication();
       application.setControllerStub(application);
-      application.start(null);
+      return application;
     });
+    start();
+    logOn("alice", "alice1");
+    desktop();
   }
 
   @After
@@ -130,12 +94,12 @@ public class ExampleApplicationTest {
     click(popup(0, 0), "Publish");
     JInternalFrame frame = (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, list.getView());
 
-    onDialog("Error", "No");
+    answer("Error", null, "No");
     run(frame::doDefaultCloseAction);
     assertEquals(ControllerState.RUNNING, list.getState());
     assertFalse(list.getFrameAdapter().isDisposed());
 
-    onDialog("Error", "Yes");
+    answer("Error", null, "Yes");
     run(frame::doDefaultCloseAction);
     assertEquals(ControllerState.DISPOSED, list.getState());
     assertNull(list.getFrameAdapter());
@@ -167,7 +131,7 @@ public class ExampleApplicationTest {
     assertEquals("Load > 10 flights | 50 flights, Cancel loading (off), - Show cell..., Publish, - ", entries.toString());
 
     String[] header = new String[1];
-    onDialog("Cell", cell -> {
+    answer("Cell", cell -> {
       header[0] = find(cell, DialogHeader.class, null).getPrimaryText();
       cell.dispatchEvent(new WindowEvent(cell, WindowEvent.WINDOW_CLOSING));
     });
@@ -199,7 +163,7 @@ public class ExampleApplicationTest {
     });
     awaitActive();
     click(popup(0, 0), "Load", "50 flights");
-    await(() -> list.getTable().getTable().getRowCount() > 0);
+    waitFor(() -> list.getTable().getTable().getRowCount() > 0);
     click(popup(0, 0), "Cancel loading");
     awaitActive();
     assertEquals("[WAITING waiting, message Loading flights in progress, ACTIVE, message 3 flights loaded at EBBR, "
@@ -210,21 +174,21 @@ public class ExampleApplicationTest {
   @Test
   public void savedPdfHoldsTheTextAndTheTableAndThePreviewOpensIt() throws Exception {
     open("EBBR");
-    File pdf = new File(HOME.getRoot(), "flights.pdf");
-    onDialog("Save", save -> {
+    File pdf = new File(PROGRAM.home(), "flights.pdf");
+    answer("Save", save -> {
       JFileChooser chooser = find(save, JFileChooser.class, null);
       chooser.setSelectedFile(pdf);
       chooser.approveSelection();
     });
-    clickMenu("File", "Save as PDF...");
-    await(() -> ("Saved " + pdf).equals(list.getFrameAdapter().getFramePanel().getMessageArea().getText()));
+    click("File", "Save as PDF...");
+    waitFor(() -> ("Saved " + pdf).equals(list.getFrameAdapter().getFramePanel().getMessageArea().getText()));
     try (PDDocument document = Loader.loadPDF(pdf)) {
       String text = new PDFTextStripper().getText(document);
       assertTrue(text, text.contains("Flights at EBBR") && text.contains("Aerodrome: EBBR")
           && text.contains("EXS104 EBBR LEMD 06:45"));
     }
 
-    clickMenu("File", "Print Preview");
+    click("File", "Print Preview");
     JInternalFrame preview = get(() -> find(DesktopManager.getInstance().getDesktopFrame(), JInternalFrame.class,
         "Preview: Flights at EBBR"));
     assertNotNull(preview);
@@ -240,40 +204,29 @@ public class ExampleApplicationTest {
       list.getFrameAdapter().setBoundsOnScreen(new Rectangle(60, 40, 420, 260));
       return list.getFrameAdapter().getBoundsOnScreen();
     });
-    onDialog("Save current workspace", "Yes");
-    clickMenu("Workspace", "Save");
+    answer("Save current workspace", null, "Yes");
+    click("Workspace", "Save");
+    JInternalFrame frame = (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, list.getView());
     run(() -> {
       list.getFrameAdapter().setBoundsOnScreen(new Rectangle(300, 200, 300, 200));
-      list.shutdown();
+      frame.doDefaultCloseAction();
     });
 
-    restored.clear();
-    clickMenu("Workspace", "Restore", DesktopManager.getInstance().getCurrentWorkspace());
-    await(() -> {
-      for (Controller controller : restored) {
-        if ("LIRF".equals(((FlightListController) controller).getTable().getAerodrome().getText())) {
-          list = (FlightListController) controller;
-          return true;
-        }
-      }
-      return false;
-    });
-    assertEquals(saved, get(() -> list.getFrameAdapter().getBoundsOnScreen()));
+    click("Workspace", "Restore", DesktopManager.getInstance().getCurrentWorkspace());
+    JInternalFrame[] restored = new JInternalFrame[1];
+    waitFor(() -> (restored[0] = find(DesktopManager.getInstance().getDesktopFrame(), JInternalFrame.class,
+        "Flights at LIRF")) != null);
+    assertEquals(saved, get(restored[0]::getBounds));
   }
 
-  /** Opens a flight list and waits for its flights. */
+  /** Opens a flight list as the application does, and waits for its flights. */
   private void open(String aerodrome) throws Exception {
-    list = get(() -> {
-      FlightListController flightList = new FlightListController(aerodrome, null);
-      flightList.setControllerStub(flightList);
-      flightList.start(null);
-      return flightList;
-    });
+    list = get(() -> application.open(aerodrome, null));
     awaitActive();
   }
 
   private void awaitActive() throws Exception {
-    await(() -> list.getUIState() == UIControllerState.ACTIVE);
+    waitFor(() -> list.getUIState() == UIControllerState.ACTIVE);
   }
 
   private ProcedureStatus prepareDataReleaseChange() throws Exception {
@@ -292,83 +245,5 @@ public class ExampleApplicationTest {
       list.fillPopup(table, new Point(cell.x + 2, cell.y + 2), popup);
       return popup;
     });
-  }
-
-  private static void clickMenu(String... path) throws Exception {
-    click(DesktopManager.getInstance().getDesktopFrame().getJMenuBar(), path);
-  }
-
-  /** Clicks the menu item at the end of the path of entry names. */
-  private static void click(Container menu, String... path) throws Exception {
-    run(() -> {
-      Container entries = menu;
-      for (String name : path) {
-        for (Component entry : entries instanceof JMenu ? ((JMenu) entries).getMenuComponents() : entries.getComponents()) {
-          if ((entry instanceof JMenuItem) && name.equals(((JMenuItem) entry).getText())) {
-            entries = (JMenuItem) entry;
-          }
-        }
-      }
-      ((JMenuItem) entries).doClick();
-    });
-  }
-
-  private static void onDialog(String title, String button) {
-    onDialog(title, dialog -> find(dialog, AbstractButton.class, button).doClick());
-  }
-
-  /** Answers, from another thread, the next dialog with this title once it shows. */
-  private static void onDialog(String title, Consumer<JDialog> answer) {
-    new Thread(() -> {
-      for (int i = 0; i < 200; i++) {
-        for (Window window : Window.getWindows()) {
-          if ((window instanceof JDialog) && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-            SwingUtilities.invokeLater(() -> answer.accept((JDialog) window));
-            return;
-          }
-        }
-        try {
-          Thread.sleep(50);
-        } catch (InterruptedException e) {
-          return;
-        }
-      }
-    }).start();
-  }
-
-  /** The first component of the type inside the parent (menus too), with the given text or title unless null. */
-  private static <T extends Component> T find(Container parent, Class<T> type, String text) {
-    for (Component child : parent instanceof JMenu ? ((JMenu) parent).getMenuComponents() : parent.getComponents()) {
-      if (type.isInstance(child) && ((text == null)
-          || ((child instanceof AbstractButton) && text.equals(((AbstractButton) child).getText()))
-          || ((child instanceof JInternalFrame) && text.equals(((JInternalFrame) child).getTitle())))) {
-        return type.cast(child);
-      }
-      T found = (child instanceof Container) ? find((Container) child, type, text) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  private static void await(Callable<Boolean> condition) throws Exception {
-    for (int i = 0; (i < 200) && !get(condition); i++) {
-      Thread.sleep(50);
-    }
-    assertTrue("timed out", get(condition));
-  }
-
-  private static void run(Runnable work) throws Exception {
-    get(() -> {
-      work.run();
-      return null;
-    });
-  }
-
-  private static <T> T get(Callable<T> work) throws Exception {
-    FutureTask<T> task = new FutureTask<T>(work);
-    SwingUtilities.invokeLater(task);
-    return task.get(20, TimeUnit.SECONDS);
   }
 }
