@@ -95,7 +95,7 @@ public class ChmiAccessTest {
   public void wrongPasswordThenRightOneOpensTheDesktop() throws Exception {
     start();
     logOn("alice", "wrong");
-    CuaLogonDialog again = window(CuaLogonDialog.class, null);
+    CuaLogonDialog again = window(CuaLogonDialog.class);
     JTextField userName = all(again, JTextField.class).get(0);
     assertEquals("alice", userName.getText());
     assertFalse(userName.isEditable() && userName.isEnabled());
@@ -119,11 +119,11 @@ public class ChmiAccessTest {
   @Test
   public void closingTheLogOnOrExitAtTheRoleChoiceEndsTheProgram() throws Exception {
     start();
-    click(window(CuaLogonDialog.class, null), "Close");
+    click(window(CuaLogonDialog.class), "Close");
     waitForExit();
     start();
     logOn("bob", "bob2");
-    click(window(RoleDomainSelectionDialog.class, null), "Exit");
+    click(window(RoleDomainSelectionDialog.class), "Exit");
     waitForExit();
   }
 
@@ -162,7 +162,7 @@ public class ChmiAccessTest {
       start();
       logOn("dave", "111111");
       logOn("4321", "9999");
-      CuaLogonDialog again = window(CuaLogonDialog.class, null);
+      CuaLogonDialog again = window(CuaLogonDialog.class);
       assertTrue(again.getSecondaryText(), again.getSecondaryText().contains("differ"));
       logOn("4321", "4321");
       assertTrue(desktop().getTitle().contains("dave"));
@@ -217,7 +217,7 @@ public class ChmiAccessTest {
     desktop();
     SwingUtilities.invokeLater(() -> ChmiAccess.getChmiControllerInstance()
         .showPreferenceDialog(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE));
-    PreferenceDialog dialog = window(PreferenceDialog.class, null);
+    PreferenceDialog dialog = window(PreferenceDialog.class);
     JTextField value = all(dialog, JTextField.class).get(0);
     run(() -> value.setText("soon"));
     answer(null, null, "OK");
@@ -284,17 +284,17 @@ public class ChmiAccessTest {
   public void quitWithASessionKeptAliveStartsAgainAtTheRoleChoice() throws Exception {
     start();
     logOn("erin", "erin5");
-    click(window(RoleDomainSelectionDialog.class, null), "Start");
+    click(window(RoleDomainSelectionDialog.class), "Start");
     desktop();
     click("File", "Quit");
-    RoleDomainSelectionDialog roleChoice = window(RoleDomainSelectionDialog.class, null);
+    RoleDomainSelectionDialog roleChoice = window(RoleDomainSelectionDialog.class);
     for (Window window : Window.getWindows()) {
       assertFalse(window instanceof CuaLogonDialog && window.isShowing());
     }
     click(roleChoice, "Start");
     assertTrue(desktop().getTitle().contains("erin"));
     click("File", "Quit");
-    click(window(RoleDomainSelectionDialog.class, null), "Exit");
+    click(window(RoleDomainSelectionDialog.class), "Exit");
     waitForExit();
   }
 }

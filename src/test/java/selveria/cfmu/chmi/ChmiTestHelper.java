@@ -11,7 +11,6 @@ import selveria.cfmu.chmi.view.CuaLogonDialog;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -29,11 +28,12 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -124,7 +124,7 @@ public class ChmiTestHelper extends ExternalResource {
 
   /** Fills the two fields of the credentials dialog that shows (a field that is not editable is kept), then OK. */
   public static void logOn(String first, String second) throws Exception {
-    CuaLogonDialog dialog = window(CuaLogonDialog.class, null);
+    CuaLogonDialog dialog = window(CuaLogonDialog.class);
     List<JTextField> fields = all(dialog, JTextField.class);
     run(() -> {
       if (fields.get(0).isEditable() && fields.get(0).isEnabled()) {
@@ -177,11 +177,10 @@ public class ChmiTestHelper extends ExternalResource {
   /** The components of the type inside the parent, menus too, the nearest first. */
   public static <T> List<T> all(Container parent, Class<T> type) {
     List<T> found = new ArrayList<T>();
-    List<Component> inside = new ArrayList<Component>(Arrays.asList(parent.getComponents()));
-    inside.addAll(parent instanceof JMenu ? Arrays.asList(((JMenu) parent).getMenuComponents()) : Arrays.asList());
+    List<Component> inside = new ArrayList<Component>(Arrays.asList(parent));
     for (int i = 0; i < inside.size(); i++) {
       Component child = inside.get(i);
-      if (type.isInstance(child)) {
+      if (i > 0 && type.isInstance(child)) {
         found.add(type.cast(child));
       }
       inside.addAll(Arrays.asList(child instanceof JMenu ? ((JMenu) child).getMenuComponents()
@@ -196,7 +195,6 @@ public class ChmiTestHelper extends ExternalResource {
       Action action = found instanceof AbstractButton ? ((AbstractButton) found).getAction() : null;
       if ((text == null) || (found instanceof AbstractButton && text.equals(((AbstractButton) found).getText()))
           || (action != null && text.equals(action.getValue(Action.NAME)))
-          || (found instanceof JLabel && text.equals(((JLabel) found).getText()))
           || (found instanceof JInternalFrame && text.equals(((JInternalFrame) found).getTitle()))) {
         return found;
       }
@@ -225,13 +223,12 @@ public class ChmiTestHelper extends ExternalResource {
     click(DesktopManager.getInstance().getDesktopFrame().getJMenuBar(), path);
   }
 
-  /** The showing window of the type with the title (any: null), once it shows. */
-  public static <T extends Window> T window(Class<T> type, String title) throws Exception {
+  /** The showing window of the type, once it shows. */
+  public static <T extends Window> T window(Class<T> type) throws Exception {
     List<T> found = new ArrayList<T>();
     waitFor(() -> {
       for (Window window : Window.getWindows()) {
-        if (type.isInstance(window) && window.isShowing()
-            && (title == null || (window instanceof Dialog && title.equals(((Dialog) window).getTitle())))) {
+        if (type.isInstance(window) && window.isShowing()) {
           return found.add(type.cast(window));
         }
       }
@@ -278,5 +275,17 @@ public class ChmiTestHelper extends ExternalResource {
     thread.setDaemon(true);
     thread.start();
     return thread;
+  }
+
+  /** Chooses the file, and the filter with this description unless null, in the next file chooser. */
+  public static void choose(File file, String filter) {
+    answer(null, dialog -> {
+      JFileChooser chooser = find(dialog, JFileChooser.class, null);
+      for (FileFilter choosable : chooser.getChoosableFileFilters()) {
+        chooser.setFileFilter(choosable.getDescription().equals(filter) ? choosable : chooser.getFileFilter());
+      }
+      chooser.setSelectedFile(file);
+      chooser.approveSelection();
+    });
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static selveria.cfmu.chmi.ChmiTestHelper.all;
 import static selveria.cfmu.chmi.ChmiTestHelper.answer;
+import static selveria.cfmu.chmi.ChmiTestHelper.choose;
 import static selveria.cfmu.chmi.ChmiTestHelper.click;
 import static selveria.cfmu.chmi.ChmiTestHelper.desktop;
 import static selveria.cfmu.chmi.ChmiTestHelper.find;
@@ -29,7 +30,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -39,7 +39,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
-import javax.swing.filechooser.FileFilter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -313,18 +312,6 @@ public class DesktopJobsTest {
         titles.add(pane.getTitleAt(i));
       }
       return titles;
-    });
-  }
-
-  /** Chooses the file and the filter in the next file chooser. */
-  private static void choose(File file, String filter) {
-    answer(null, dialog -> {
-      JFileChooser chooser = find(dialog, JFileChooser.class, null);
-      for (FileFilter choosable : chooser.getChoosableFileFilters()) {
-        chooser.setFileFilter(filter.equals(choosable.getDescription()) ? choosable : chooser.getFileFilter());
-      }
-      chooser.setSelectedFile(file);
-      chooser.approveSelection();
     });
   }
 

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static selveria.cfmu.chmi.ChmiTestHelper.answer;
+import static selveria.cfmu.chmi.ChmiTestHelper.choose;
 import static selveria.cfmu.chmi.ChmiTestHelper.click;
 import static selveria.cfmu.chmi.ChmiTestHelper.desktop;
 import static selveria.cfmu.chmi.ChmiTestHelper.find;
 import static selveria.cfmu.chmi.ChmiTestHelper.get;
+import static selveria.cfmu.chmi.ChmiTestHelper.item;
 import static selveria.cfmu.chmi.ChmiTestHelper.logOn;
 import static selveria.cfmu.chmi.ChmiTestHelper.run;
 import static selveria.cfmu.chmi.ChmiTestHelper.start;
@@ -20,6 +22,7 @@ import selveria.cfmu.chmi.ChmiTestHelper;
 import selveria.cfmu.chmi.controller.IControllerStateListener;
 import selveria.cfmu.chmi.controller.IUIControllerListener;
 import selveria.cfmu.chmi.controller.UIController;
+import selveria.cfmu.chmi.desktop.ChmiDesktopFrame;
 import selveria.cfmu.chmi.desktop.DesktopManager;
 import selveria.cfmu.chmi.desktop.WorkspaceComponentOwner;
 import selveria.cfmu.chmi.model.ChmiDataRelease;
@@ -37,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -175,11 +177,7 @@ public class ExampleApplicationTest {
   public void savedPdfHoldsTheTextAndTheTableAndThePreviewOpensIt() throws Exception {
     open("EBBR");
     File pdf = new File(PROGRAM.home(), "flights.pdf");
-    answer("Save", save -> {
-      JFileChooser chooser = find(save, JFileChooser.class, null);
-      chooser.setSelectedFile(pdf);
-      chooser.approveSelection();
-    });
+    choose(pdf, null);
     click("File", "Save as PDF...");
     waitFor(() -> ("Saved " + pdf).equals(list.getFrameAdapter().getFramePanel().getMessageArea().getText()));
     try (PDDocument document = Loader.loadPDF(pdf)) {
@@ -189,12 +187,12 @@ public class ExampleApplicationTest {
     }
 
     click("File", "Print Preview");
-    JInternalFrame preview = get(() -> find(DesktopManager.getInstance().getDesktopFrame(), JInternalFrame.class,
-        "Preview: Flights at EBBR"));
+    ChmiDesktopFrame desktop = desktop();
+    JInternalFrame preview = get(() -> find(desktop, JInternalFrame.class, "Preview: Flights at EBBR"));
     assertNotNull(preview);
     run(preview::doDefaultCloseAction);
     // the flight list is active again: its own actions are back in the File menu
-    assertNotNull(find(DesktopManager.getInstance().getDesktopFrame().getJMenuBar(), JMenuItem.class, "Save as PDF..."));
+    assertNotNull(item(desktop.getJMenuBar(), "File", "Save as PDF..."));
   }
 
   @Test
@@ -213,9 +211,9 @@ public class ExampleApplicationTest {
     });
 
     click("Workspace", "Restore", DesktopManager.getInstance().getCurrentWorkspace());
+    ChmiDesktopFrame desktop = desktop();
     JInternalFrame[] restored = new JInternalFrame[1];
-    waitFor(() -> (restored[0] = find(DesktopManager.getInstance().getDesktopFrame(), JInternalFrame.class,
-        "Flights at LIRF")) != null);
+    waitFor(() -> (restored[0] = find(desktop, JInternalFrame.class, "Flights at LIRF")) != null);
     assertEquals(saved, get(restored[0]::getBounds));
   }
 
