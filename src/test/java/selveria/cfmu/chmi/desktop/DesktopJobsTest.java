@@ -2,6 +2,7 @@ package selveria.cfmu.chmi.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static selveria.cfmu.chmi.ChmiTestHelper.all;
@@ -101,7 +102,7 @@ public class DesktopJobsTest {
     answer(null, null, "Yes");
     click("Workspace", "Unsave", second);
     assertNull(item(menu, "Workspace", "Unsave", second));
-    assertTrue(item(menu, "Workspace", "Unsave", second + " (2)") != null);
+    assertNotNull(item(menu, "Workspace", "Unsave", second + " (2)"));
 
     click("File", "Quit");
     waitForExit();
