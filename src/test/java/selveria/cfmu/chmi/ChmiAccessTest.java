@@ -111,6 +111,7 @@ public class ChmiAccessTest {
         "user.zoe.roles=FMP:LFFF"));
     System.setProperty("cua.accounts", accounts.getPath());
     start();
+    assertTrue(window(CuaLogonDialog.class).getSecondaryText().startsWith("Proxy log-on"));
     logOn("proxy", "proxy1");
     logOn("zoe", "zoe1");
     assertTrue(desktop().getTitle().contains("zoe"));
@@ -166,6 +167,12 @@ public class ChmiAccessTest {
       assertTrue(again.getSecondaryText(), again.getSecondaryText().contains("differ"));
       logOn("4321", "4321");
       assertTrue(desktop().getTitle().contains("dave"));
+      // the new PIN is dave's for the rest of the run, and not asked again
+      click("File", "Quit");
+      waitForExit();
+      start();
+      logOn("dave", "4321");
+      assertTrue(desktop().getTitle().contains("dave"));
     } finally {
       System.clearProperty("chmi.logon.method");
     }
@@ -220,8 +227,10 @@ public class ChmiAccessTest {
     PreferenceDialog dialog = window(PreferenceDialog.class);
     JTextField value = all(dialog, JTextField.class).get(0);
     run(() -> value.setText("soon"));
-    answer(null, null, "OK");
+    StringBuilder refusal = new StringBuilder();
+    answer(null, message -> all(message, JLabel.class).forEach(label -> refusal.append(label.getText())), "OK");
     click(dialog, "Apply");
+    assertTrue(refusal.toString(), refusal.toString().contains("Not a whole number: soon"));
     assertEquals(Integer.valueOf(500), PreferenceService.getValue(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE));
     run(() -> value.setText("750"));
     click(dialog, "Apply");

@@ -212,6 +212,21 @@ public class DesktopJobsTest {
   }
 
   @Test
+  public void internalizedOverAnotherComponentItMovesAsideWithinTheDesktop() throws Exception {
+    FrameAdapter a = open("A", new JPanel());
+    FrameAdapter b = open("B", new JPanel());
+    Dimension pane = a.getInternalFrame().getDesktopPane().getSize();
+    Rectangle moved = get(() -> {
+      a.setBoundsOnScreen(new Rectangle(0, 0, 300, pane.height));
+      b.setBoundsOnScreen(new Rectangle(0, 0, 300, pane.height));
+      b.setExternalized(true);
+      b.setExternalized(false);
+      return b.getInternalFrame().getBounds();
+    });
+    assertEquals(new Rectangle(20, 0, 300, pane.height), moved);
+  }
+
+  @Test
   public void editCutCopyPasteWorkOnTheFocusedFieldAndCutPasteOnlyWhenEditable() throws Exception {
     JTextField editable = new JTextField("abc");
     JTextField readOnly = new JTextField("xyz");

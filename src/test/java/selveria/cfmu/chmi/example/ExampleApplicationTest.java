@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static selveria.cfmu.chmi.ChmiTestHelper.all;
 import static selveria.cfmu.chmi.ChmiTestHelper.answer;
 import static selveria.cfmu.chmi.ChmiTestHelper.choose;
 import static selveria.cfmu.chmi.ChmiTestHelper.click;
@@ -29,23 +30,33 @@ import selveria.cfmu.chmi.model.ChmiDataRelease;
 import selveria.cfmu.chmi.model.ControllerState;
 import selveria.cfmu.chmi.model.ProcedureStatus;
 import selveria.cfmu.chmi.model.UIControllerState;
+import selveria.cfmu.chmi.task.cua.CertificateUtilTest;
+import selveria.cfmu.chmi.view.ChmiIconManager;
 import selveria.cfmu.chmi.view.DialogHeader;
 
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.Icon;
+import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.Loader;
@@ -205,16 +216,65 @@ public class ExampleApplicationTest {
     answer("Save current workspace", null, "Yes");
     click("Workspace", "Save");
     JInternalFrame frame = (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, list.getView());
-    run(() -> {
-      list.getFrameAdapter().setBoundsOnScreen(new Rectangle(300, 200, 300, 200));
-      frame.doDefaultCloseAction();
-    });
+    // closed maximized: the flight list bounds preference holds a maximized frame, the saved workspace does not
+    run(() -> list.getFrameAdapter().setMaximized(true));
+    run(frame::doDefaultCloseAction);
 
     click("Workspace", "Restore", DesktopManager.getInstance().getCurrentWorkspace());
     ChmiDesktopFrame desktop = desktop();
     JInternalFrame[] restored = new JInternalFrame[1];
     waitFor(() -> (restored[0] = find(desktop, JInternalFrame.class, "Flights at LIRF")) != null);
     assertEquals(saved, get(restored[0]::getBounds));
+    assertFalse(restored[0].isMaximum());
+  }
+
+  @Test
+  public void cancelLoadingIsInTheStatusBarAndTheCertificateWarningShowsItsMessageOnce() throws Exception {
+    CertificateUtilTest.FOLDER.create();
+    CertificateUtilTest.makeKeyStore();
+    open("LIRF");
+    FlightListController other = list;
+    try {
+      open("EBBR");
+      ChmiDesktopFrame desktop = desktop();
+      click(popup(0, 0), "Load", "50 flights");
+      waitFor(() -> list.getUIState() == UIControllerState.WAITING);
+      click(desktop, "Cancel loading");
+      waitFor(() -> "Loading flights cancelled".equals(list.getFrameAdapter().getFramePanel().getMessageArea().getText()));
+
+      // both flight lists published the action while the expired certificate is there: one warning, one message
+      Icon icon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/cert_warning.jpg");
+      JLabel warning = get(() -> all(desktop, JLabel.class).stream().filter(label -> label.getIcon() == icon)
+          .findFirst().orElse(null));
+      assertNotNull(warning);
+      Thread ok = answer("Certificate Problem", null, "OK");
+      SwingUtilities.invokeLater(() -> warning.dispatchEvent(new MouseEvent(warning, MouseEvent.MOUSE_CLICKED, 0, 0, 1,
+          1, 1, false)));
+      ok.join(10000);
+      Thread.sleep(500);
+      assertFalse(get(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())));
+    } finally {
+      run(other::shutdown);
+      CertificateUtilTest.forgetKeyStore();
+      CertificateUtilTest.FOLDER.delete();
+    }
+  }
+
+  @Test
+  public void f3ShowsTheSelectedCellWhereverTheFocusIsInTheWindow() throws Exception {
+    open("EBBR");
+    JTable table = list.getTable().getTable();
+    JTextField aerodrome = list.getTable().getAerodrome();
+    run(() -> table.changeSelection(2, 2, false, false));
+    String[] header = new String[1];
+    answer("Cell", cell -> {
+      header[0] = find(cell, DialogHeader.class, null).getPrimaryText();
+      cell.dispatchEvent(new WindowEvent(cell, WindowEvent.WINDOW_CLOSING));
+    });
+    SwingUtilities.invokeLater(() -> aerodrome.dispatchEvent(new KeyEvent(aerodrome, KeyEvent.KEY_PRESSED, 0, 0,
+        KeyEvent.VK_F3, KeyEvent.CHAR_UNDEFINED)));
+    waitFor(() -> header[0] != null);
+    assertEquals("To of row 3", header[0]);
   }
 
   /** Opens a flight list as the application does, and waits for its flights. */
