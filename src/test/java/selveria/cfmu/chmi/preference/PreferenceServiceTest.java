@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -126,7 +128,14 @@ public class PreferenceServiceTest {
         String file = FrameworkPreferences.SAVESPECIAL_DEFAULT.getId() + "=java.lang.String(Everything)\n"
                 + FrameworkPreferences.WORKSPACE_RESTORE_PAUSE.getId() + "=java.lang.Integer(soon)\n";
 
-        PreferenceService.importPreferences(new ByteArrayInputStream(file.getBytes(StandardCharsets.ISO_8859_1)));
+        // each refusal is logged as an error with its trace: not in the test's log
+        Logger log = Logger.getLogger("selveria.cfmu.chmi");
+        log.setLevel(Level.OFF);
+        try {
+            PreferenceService.importPreferences(new ByteArrayInputStream(file.getBytes(StandardCharsets.ISO_8859_1)));
+        } finally {
+            log.setLevel(null);
+        }
 
         assertEquals(initial, PreferenceService.getValue(FrameworkPreferences.SAVESPECIAL_DEFAULT));
         assertEquals(PreferenceService.getDefaultValue(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE),
