@@ -106,10 +106,6 @@ public class ChmiController extends AbstractApplicationController<ApplicationCon
     this.customisation = customisation;
   }
 
-  public ChmiDataRelease getDataRelease() {
-    return dataRelease;
-  }
-
   /** Disposes the desktop once the applications and the log-on are shut down. */
   @Override
   protected void doSelfShutdown() {

@@ -73,6 +73,7 @@ public class ChmiAccessTest {
 
     @Override
     protected void doSelfDRChange(ChmiDataRelease previousDr, ChmiDataRelease newDr) {
+      changed.add(previousDr);
       changed.add(newDr);
     }
 
@@ -260,10 +261,8 @@ public class ChmiAccessTest {
     start();
     logOn("alice", "alice1");
     desktop();
-    ChmiController chmi = ChmiAccess.getChmiControllerInstance();
-    ChmiDataRelease today = chmi.getDataRelease();
-    assertEquals(ChmiDataRelease.forDate(new java.util.Date()), today);
-    JPanel panel = get(chmi::getAiracCyclePanel);
+    ChmiDataRelease today = ChmiDataRelease.forDate(new java.util.Date());
+    JPanel panel = get(ChmiAccess.getChmiControllerInstance()::getAiracCyclePanel);
     @SuppressWarnings("unchecked")
     JList<ChmiDataRelease> cycles = all(panel, JList.class).get(0);
     assertEquals(today, cycles.getSelectedValue());
@@ -271,11 +270,10 @@ public class ChmiAccessTest {
     refuse = true;
     answer("AIRAC Cycles", null, "OK");
     click(panel, "Set AIRAC cycle");
-    assertEquals(today, chmi.getDataRelease());
+    assertTrue(changed.isEmpty());
     refuse = false;
     click(panel, "Set AIRAC cycle");
-    assertEquals(cycles.getSelectedValue(), chmi.getDataRelease());
-    assertEquals(today.next(1), changed.get(changed.size() - 1));
+    assertEquals(Arrays.asList(today, today.next(1)), changed);
   }
 
   @Test

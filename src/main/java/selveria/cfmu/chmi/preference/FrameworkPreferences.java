@@ -109,10 +109,11 @@ public final class FrameworkPreferences {
 
         @Override
         public Object parseObject(String source) throws ParseException {
-            if (!names.isEmpty() && !names.contains(source)) {
+            Object value = parseObject(source, new ParsePosition(0));
+            if (value == null) {
                 throw new ParseException("Not one of " + names + ": " + source, 0);
             }
-            return source;
+            return value;
         }
 
         @Override
