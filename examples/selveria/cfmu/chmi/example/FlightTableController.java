@@ -79,6 +79,7 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
     registerPopupActionForComponent(load, table);
     registerPopupActionForComponent(cancelAction, table, true);
     cancelAction.putValue("Action Publication Destination", ActionPublicationDestination.STATUS_BAR);
+    cancelAction.putValue(Action.SHORT_DESCRIPTION, "Cancel loading");
     registerPopupActionForComponent(new TActionSeparator(), table);
     Action showCell = new ShowCellAction();
     registerPopupActionForComponent(showCell, table);

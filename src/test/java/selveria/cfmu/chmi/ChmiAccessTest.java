@@ -163,6 +163,9 @@ public class ChmiAccessTest {
       waitForExit();
       start();
       logOn("dave", "111111");
+      logOn("", "");
+      CuaLogonDialog empty = window(CuaLogonDialog.class);
+      assertTrue(empty.getSecondaryText(), empty.getSecondaryText().contains("Enter a new PIN code"));
       logOn("4321", "9999");
       CuaLogonDialog again = window(CuaLogonDialog.class);
       assertTrue(again.getSecondaryText(), again.getSecondaryText().contains("differ"));

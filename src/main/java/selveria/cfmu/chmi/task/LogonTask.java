@@ -127,7 +127,8 @@ public class LogonTask extends AbstractTask<LogonControllerStub> {
       } else if (pins.getSecret().length() > 0 && pins.getSecret().equals(pins.getUserName())) {
         return pins.getSecret();
       }
-      message = "The two PIN codes differ: enter the new PIN code twice";
+      message = pins.getSecret().equals(pins.getUserName()) ? "Enter a new PIN code"
+          : "The two PIN codes differ: enter the new PIN code twice";
     }
   }
 

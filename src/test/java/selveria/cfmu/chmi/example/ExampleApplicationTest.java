@@ -239,6 +239,7 @@ public class ExampleApplicationTest {
       ChmiDesktopFrame desktop = desktop();
       click(popup(0, 0), "Load", "50 flights");
       waitFor(() -> list.getUIState() == UIControllerState.WAITING);
+      assertEquals("Cancel loading", get(item(desktop, "Cancel loading")::getToolTipText));
       click(desktop, "Cancel loading");
       waitFor(() -> "Loading flights cancelled".equals(list.getFrameAdapter().getFramePanel().getMessageArea().getText()));
 
