@@ -125,10 +125,14 @@ public class FlightListController extends AbstractComposedUIController<UIControl
         + "workspaces with those of " + legacy.getName() + "?", "Workspace > Restore then opens them", PromptOptions.YES_NO)) {
       return;
     }
-    try (InputStream in = new FileInputStream(legacy); OutputStream out = new WorkingEnvironment("chmi.workspaces",
-        ChmiAccess.getProfile().getUserName(), "etc/preferences").getSaveStream()) {
-      out.write(new WorkspaceConversionServiceImpl().convertWorkspaces(in, true, legacy.getName(), new HashSet<String>())
-          .getBytes(StandardCharsets.UTF_8));
+    try (InputStream in = new FileInputStream(legacy)) {
+      // converted before the save stream empties the saved workspaces
+      byte[] converted = new WorkspaceConversionServiceImpl().convertWorkspaces(in, true, legacy.getName(),
+          new HashSet<String>()).getBytes(StandardCharsets.UTF_8);
+      try (OutputStream out = new WorkingEnvironment("chmi.workspaces", ChmiAccess.getProfile().getUserName(),
+          "etc/preferences").getSaveStream()) {
+        out.write(converted);
+      }
     } catch (IOException e) {
       notifyMessage(MessageLevel.ERROR, "Import HMI3 Workspaces", "Cannot import " + legacy, e.getMessage(), PromptOptions.OK);
       return;

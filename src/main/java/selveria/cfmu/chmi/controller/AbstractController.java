@@ -280,15 +280,15 @@ public abstract class AbstractController<S extends ControllerStub> implements Co
 	 */
 	@Override
 	public final void prepareShutdown(IProcedureStatusListener listener) {
-		shutdownListener = listener;
-		
     	switch(getState()) {
     	case DISPOSED:
     		shutdownListener = null;
 			throw new IllegalStateException("Controller is disposed");
 		case WAITING_FOR_DISPOSAL:
+			// the pending shutdown keeps its own listener
 			throw new IllegalStateException("Controller is already waiting for disposal");
 		default:
+			shutdownListener = listener;
 			// enter the new state
 			setState(ControllerState.WAITING_FOR_DISPOSAL);
 			

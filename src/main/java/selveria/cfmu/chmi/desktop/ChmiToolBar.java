@@ -84,7 +84,7 @@ public class ChmiToolBar extends JToolBar {
         }
         Component component = this.getComponent(first);
         component.setVisible(false);
-        spaceUsed -= component.getSize().width;
+        spaceUsed -= component.getSize().width + SPACE_BETWEEN_TOOLBARS;
         
         addComponentToPopup(component);
       }
@@ -121,10 +121,12 @@ public class ChmiToolBar extends JToolBar {
         popupMenu.insert(menuItem, popupMenu.getComponentCount() - lastToolBarSize);
       }
     } else if (component instanceof JToolBar) {
+      // the items that are not from tool bars: separators and buttons without action are not in the popup
+      int otherItems = popupMenu.getComponentCount() - lastToolBarSize;
       for (Component c : ((JToolBar) component).getComponents()) {
         addComponentToPopup(c);
       }
-      lastToolBarSize += ((JToolBar) component).getComponentCount();
+      lastToolBarSize = popupMenu.getComponentCount() - otherItems;
     }
   }
   

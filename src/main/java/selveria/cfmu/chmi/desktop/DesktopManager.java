@@ -354,6 +354,7 @@ public final class DesktopManager {
                     if (rect.contains(e.getX(), e.getY())) {
                         final JPopupMenu workspacePopupMenu = new JPopupMenu();
 
+                        removeWorkspaceAction.setEnabled(workspace2DesktopPane.size() > 1);
                         workspacePopupMenu.add(new JMenuItem(removeWorkspaceAction));
                         workspacePopupMenu.add(new JSeparator());
 
@@ -1764,7 +1765,7 @@ public final class DesktopManager {
                 if (PromptChoices.OK == DesktopManager.notifyMessage(null, MessageLevel.QUESTION, "Unsave all workspaces",
                     "Do you want to unsave all workspaces?", "Unsaving will erase all restorable screens for all workspaces",
                     PromptOptions.YES_NO)) {
-                    saveWorkspaces(null, true);
+                    saveWorkspaces(savedWorkspaceNames, true);
                     savedWorkspaceNames.clear();
                     refreshWorkspaceMenu();
                 }

@@ -60,9 +60,6 @@ public class DialogPanel extends JLayeredPane {
     
     this.glassPane = new GlassPane();
     
-    // listening for mouse events at the toolkit level (required on some platforms for correctly setting focus)
-    Toolkit.getDefaultToolkit().addAWTEventListener(glassPane, AWTEvent.MOUSE_EVENT_MASK);
-    
     add(glassPane, new Integer((DEFAULT_LAYER + PALETTE_LAYER) / 2));
     
     this.addComponentListener(new ComponentAdapter() {
@@ -74,6 +71,20 @@ public class DialogPanel extends JLayeredPane {
       }
     });
     
+  }
+  
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    // listening for mouse events at the toolkit level (required on some platforms for correctly setting focus)
+    Toolkit.getDefaultToolkit().addAWTEventListener(glassPane, AWTEvent.MOUSE_EVENT_MASK);
+  }
+  
+  @Override
+  public void removeNotify() {
+    // no longer displayable (its dialog is disposed): the toolkit lets the panel go
+    Toolkit.getDefaultToolkit().removeAWTEventListener(glassPane);
+    super.removeNotify();
   }
   
   public JComponent getContent() {

@@ -97,7 +97,9 @@ public class PreferenceDialog extends JDialog {
         descriptionArea.setWrapStyleWord(true);
         ActionListener applyListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                apply();
+                if (applyButton.isEnabled()) {
+                    apply();
+                }
             }
         };
         applyButton.addActionListener(applyListener);

@@ -74,6 +74,7 @@ public class PrintService implements IPrintService {
 	}
 
 	public PrintService(String printType, String title, String[][] subtitles, int orientation) {
+		this.printType = printType;
 		this.currentTitle = title;
 		this.orientation = orientation;
 
@@ -737,13 +738,14 @@ public class PrintService implements IPrintService {
 
 		Object[][] data = new Object[table.getColumnCount()][table.getRowCount()];
 		for (int i = 0; i < table.getColumnCount(); i++) {
-			for (int j = 0; j < table.getRowCount(); j++) {
+			for (int j = 0; j < data[i].length; j++) {
 				while (data[i][j]==null) {
 					try{
 						if (table.getValueAt(j, i)!=null) {
 							data[i][j] = table.getValueAt(j, i);
 						} else { break; }
 					}catch (IndexOutOfBoundsException ioobe) {
+						if (j >= table.getRowCount()) { break; } // the row has been removed meanwhile
 						Thread.yield();
 					}
 				}

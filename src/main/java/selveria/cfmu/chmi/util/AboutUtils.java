@@ -4,6 +4,7 @@ import selveria.cfmu.chmi.log.LoggerAccess;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -277,6 +278,10 @@ public class AboutUtils
 		StringBuffer sb = new StringBuffer();
 		
 		InputStream stream = AboutUtils.class.getResourceAsStream( path );
+		if ( stream == null )
+		{
+			throw new FileNotFoundException( path );
+		}
 		InputStreamReader iStrReader = new InputStreamReader( stream );
 		BufferedReader bufReader = new BufferedReader( iStrReader );
 		

@@ -86,7 +86,8 @@ public class WorkingEnvironment {
 			long groupWe = ((groupWorkingEnvironment == null) ? 0
 					: groupWorkingEnvironment.canRead() ? groupWorkingEnvironment
 							.lastModified() : 0);
-			long userWe = userWorkingEnvironment.canRead() ? userWorkingEnvironment
+			long userWe = (userWorkingEnvironment == null) ? 0
+					: userWorkingEnvironment.canRead() ? userWorkingEnvironment
 					.lastModified()
 					: 0;
 
@@ -114,7 +115,8 @@ public class WorkingEnvironment {
 		if (out != null) return out;
 
 		// Then we try the user environment
-		out = getStreamToWritableRegularFile(userWorkingEnvironment);
+		if (userWorkingEnvironment == null) out = null;
+		else out = getStreamToWritableRegularFile(userWorkingEnvironment);
 		return out;
 	}
 

@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -266,7 +267,17 @@ public class CuaLogonDialog extends StandardDialog {
 		Dimension size = standardDialog.getSize();
 		standardDialog.setLocation((int)(screenSize.getWidth() - size.getWidth()) / 2,
 	    		           (int)(screenSize.getHeight() - size.getHeight()) / 2);
+		final SecondaryLoop answered = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+		standardDialog.addWindowListener(new WindowAdapter() {
+			public void windowClosed(WindowEvent e) {
+				answered.exit();
+			}
+		});
 		standardDialog.setVisible(true);
+		if (!modal) {
+			// a modeless dialog does not wait for the user: wait here, the events still served, until it is closed
+			answered.enter();
+		}
 		
 		return standardDialog.getCredentials();
 	}

@@ -136,6 +136,7 @@ public class RoleDomainSelectionDialog
         });
 
         jlRoles.setSelectedIndex(0);
+        domainSelected();
     }
 
     /**

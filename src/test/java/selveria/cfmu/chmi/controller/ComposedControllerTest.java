@@ -1,6 +1,7 @@
 package selveria.cfmu.chmi.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import selveria.cfmu.chmi.model.ControllerState;
 import selveria.cfmu.chmi.model.IProcedureStatusListener;
@@ -109,5 +110,28 @@ public class ComposedControllerTest {
     assertEquals(ProcedureStatus.SUCCESS, shutdownStatus);
     assertEquals(Arrays.asList("application WAITING_FOR_DISPOSAL", "second WAITING_FOR_DISPOSAL",
         "first WAITING_FOR_DISPOSAL", "second DISPOSED", "first DISPOSED", "application DISPOSED"), events);
+  }
+
+  @Test
+  public void aSecondShutdownWhileOneIsPendingIsRefusedAndTheFirstCallerIsTold() {
+    Child pending = new Child("pending") {
+      @Override
+      protected void doPrepareShutdown() {
+        // completes later
+      }
+    };
+    pending.start(null);
+    pending.prepareShutdown(shutdownListener);
+    List<ProcedureStatus> second = new ArrayList<ProcedureStatus>();
+    try {
+      pending.prepareShutdown(second::add);
+      fail();
+    } catch (IllegalStateException e) {
+      assertEquals("Controller is already waiting for disposal", e.getMessage());
+    }
+
+    pending.notifyShutdownStatus(ProcedureStatus.SUCCESS);
+    assertEquals(ProcedureStatus.SUCCESS, shutdownStatus);
+    assertEquals(Arrays.asList(), second);
   }
 }

@@ -23,6 +23,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -84,6 +86,17 @@ public class DesktopJobsTest {
 
   @Test
   public void workspacesAreCreatedRenamedSavedRemovedRestoredUnsavedAndOpenAgainAtTheNextLogOn() throws Exception {
+    // the only workspace cannot be removed, from its tab's popup either
+    JTabbedPane tabPane = desktop.getTabbedPane();
+    run(() -> {
+      Rectangle tab = tabPane.getBoundsAt(0);
+      tabPane.dispatchEvent(new MouseEvent(tabPane, MouseEvent.MOUSE_CLICKED, 0, InputEvent.META_DOWN_MASK, tab.x + 2,
+          tab.y + 2, 1, false, MouseEvent.BUTTON3));
+    });
+    MenuElement[] popup = get(MenuSelectionManager.defaultManager()::getSelectedPath);
+    assertFalse(item((JPopupMenu) popup[0], "Remove").isEnabled());
+    run(MenuSelectionManager.defaultManager()::clearSelectedPath);
+
     click("Workspace", "Create");
     String second = tabs().get(1);
     answer(null, dialog -> find(dialog, JTextField.class, null).setText(second), "OK");
@@ -108,6 +121,17 @@ public class DesktopJobsTest {
     waitForExit();
     startAndLogOn();
     assertEquals(Arrays.asList(second + " (2)", second), tabs());
+
+    // Unsave All unsaves the saved workspaces that are not open too: Restore All does not bring them back
+    run(() -> desktop.switchToWorkspace(second + " (2)"));
+    answer(null, null, "Yes");
+    click("Workspace", "Remove");
+    answer(null, null, "Yes");
+    click("Workspace", "Unsave", "All");
+    answer(null, null, "Yes");
+    click("Workspace", "Save");
+    click("Workspace", "Restore", "All");
+    assertEquals(Arrays.asList(second), tabs());
   }
 
   @Test

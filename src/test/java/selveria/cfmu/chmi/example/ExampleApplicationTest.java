@@ -1,5 +1,6 @@
 package selveria.cfmu.chmi.example;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,11 +38,14 @@ import selveria.cfmu.chmi.view.DialogHeader;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -262,8 +266,28 @@ public class ExampleApplicationTest {
   }
 
   @Test
+  public void aFileThatIsNoWorkspaceIsNotImportedAndTheSavedWorkspacesStay() throws Exception {
+    open("EBBR");
+    answer("Save current workspace", null, "Yes");
+    click("Workspace", "Save");
+    File saved = new File(PROGRAM.home(), "group/etc/preferences/chmi.workspaces");
+    byte[] before = Files.readAllBytes(saved.toPath());
+    File notes = new File(PROGRAM.home(), "notes.txt");
+    Files.write(notes.toPath(), "no workspace here".getBytes(StandardCharsets.UTF_8));
+
+    choose(notes, null);
+    answer("Import HMI3 Workspaces", null, "Yes");
+    Thread error = answer("Import HMI3 Workspaces", null, "OK");
+    click("File", "Import HMI3 Workspaces...");
+    error.join(10000);
+    assertFalse(error.isAlive());
+    assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
+  }
+
+  @Test
   public void f3ShowsTheSelectedCellWhereverTheFocusIsInTheWindow() throws Exception {
     open("EBBR");
+    int listeners = Toolkit.getDefaultToolkit().getAWTEventListeners().length;
     JTable table = list.getTable().getTable();
     JTextField aerodrome = list.getTable().getAerodrome();
     run(() -> table.changeSelection(2, 2, false, false));
@@ -276,6 +300,8 @@ public class ExampleApplicationTest {
         KeyEvent.VK_F3, KeyEvent.CHAR_UNDEFINED)));
     waitFor(() -> header[0] != null);
     assertEquals("To of row 3", header[0]);
+    // the closed cell dialog no longer listens to the toolkit's mouse events
+    waitFor(() -> Toolkit.getDefaultToolkit().getAWTEventListeners().length == listeners);
   }
 
   /** Opens a flight list as the application does, and waits for its flights. */

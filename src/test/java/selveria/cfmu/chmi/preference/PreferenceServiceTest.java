@@ -156,5 +156,31 @@ public class PreferenceServiceTest {
         PreferenceService.setValue(modeKey, "manual");
 
         assertTrue(PreferenceService.isEditable(detailKey));
+
+        // numbers compare as numbers: above 9, the detail is denied
+        PreferenceKey<Integer> levelKey = new PreferenceKey<>("test.level", Integer.class);
+        Preference<Integer> level = new Preference<>(levelKey, 5, "Level", "", true, true, false, true, false);
+        level.setUpdater(new DenyEditionUpdater<>(9, DenyEditionUpdater.Condition.GREATER, new Preference<?>[] {detail}));
+        PreferenceService.registerPreference(level);
+        assertTrue(PreferenceService.isEditable(detailKey));
+        PreferenceService.setValue(levelKey, 10);
+        assertFalse(PreferenceService.isEditable(detailKey));
+    }
+
+    @Test
+    public void withoutAUserTheGroupFileIsUsedAndAnUnwritableOneIsNoError() throws Exception {
+        PreferenceService.initialize(null);
+        FrameworkPreferences.register();
+        PreferenceService.setValue(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE, 750);
+        PreferenceService.initialize(null);
+        FrameworkPreferences.register();
+        assertEquals(Integer.valueOf(750), PreferenceService.getValue(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE));
+
+        // a group home that is a file: no folder for the group file can be made
+        System.setProperty("chmi.group.home", folder.newFile("group").getPath());
+        PreferenceService.initialize(null);
+        FrameworkPreferences.register();
+        PreferenceService.setValue(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE, 800);
+        assertEquals(Integer.valueOf(800), PreferenceService.getValue(FrameworkPreferences.WORKSPACE_RESTORE_PAUSE));
     }
 }

@@ -1,11 +1,18 @@
 package selveria.cfmu.chmi.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
+
+import javax.swing.JTable;
+import javax.swing.table.AbstractTableModel;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -25,6 +32,10 @@ public class PrintServiceTest {
     service.newPage();
     service.print("Second page text");
     service.close();
+    return read(service);
+  }
+
+  private static String[] read(PrintService service) throws IOException {
     PDDocument document = Loader.loadPDF(service.getPdfFile());
     try {
       PDFTextStripper stripper = new PDFTextStripper();
@@ -50,6 +61,34 @@ public class PrintServiceTest {
     assertTrue(pages[0].contains("ABC123 EBBR"));
     assertTrue(pages[0].contains("XYZ789 LFPG"));
     assertTrue(pages[1].contains("Second page text"));
+  }
+
+  /** The table's owner removes its last row as the printing reads it. */
+  @Test(timeout = 20000)
+  public void tableRowRemovedWhilePrintedIsLeftOut() throws IOException {
+    List<String> rows = new ArrayList<String>(Arrays.asList("ABC123", "XYZ789"));
+    JTable table = new JTable(new AbstractTableModel() {
+      public int getRowCount() {
+        return rows.size();
+      }
+
+      public int getColumnCount() {
+        return 1;
+      }
+
+      public Object getValueAt(int row, int column) {
+        if (row == 1) {
+          rows.remove(1);
+        }
+        return rows.get(row);
+      }
+    });
+    PrintService service = new PrintService("-pdf", "Flight List", 0);
+    service.print(table);
+    service.close();
+    String page = read(service)[0];
+    assertTrue(page.contains("ABC123"));
+    assertFalse(page.contains("XYZ789"));
   }
 
   @Test

@@ -30,10 +30,15 @@ public class DenyEditionUpdater<T> implements PreferenceUpdater<T>
 	 * @see selveria.cfmu.chmi.preference.PreferenceUpdater#update(selveria.cfmu.chmi.preference.Preference)
 	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	public void update(Preference<T> pref)
 	{
 		boolean	editable = false;
 		T	prefValue = pref.getValue();
+		// numbers (and other comparable values) compare as such, not by their text
+		int comparison = (onValue instanceof Comparable && onValue.getClass().isInstance(prefValue))
+				? ((Comparable<T>) onValue).compareTo(prefValue)
+				: onValue.toString().compareTo(prefValue!=null?prefValue.toString():"");
 		
 		switch(condition)
 		{
@@ -41,16 +46,16 @@ public class DenyEditionUpdater<T> implements PreferenceUpdater<T>
 				editable = !onValue.equals(prefValue);
 				break;
 			case LOWER:
-				editable = onValue.toString().compareTo(prefValue!=null?prefValue.toString():"") <= 0;
+				editable = comparison <= 0;
 				break;
 			case LOWER_OR_EQUAL:
-				editable = onValue.toString().compareTo(prefValue!=null?prefValue.toString():"") < 0;
+				editable = comparison < 0;
 				break;
 			case GREATER:
-				editable = onValue.toString().compareTo(prefValue!=null?prefValue.toString():"") >= 0;
+				editable = comparison >= 0;
 				break;
 			case GREATER_OR_EQUAL:
-				editable = onValue.toString().compareTo(prefValue!=null?prefValue.toString():"") > 0;
+				editable = comparison > 0;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid condition!");

@@ -45,6 +45,10 @@ public class WorkspaceConversionServiceImpl implements WorkspaceConversionServic
             }
         }
 
+        if (rootNode == null)
+        {
+            throw new IOException("No workspace XML in " + aFileId);
+        }
         Vector<Node> queries = rootNode.getChildrenByName("query");
         for (Node nextQuery : queries)
         {
@@ -117,8 +121,8 @@ public class WorkspaceConversionServiceImpl implements WorkspaceConversionServic
                 xml = xml.replace("<string>Shift</string>", "<string>Auto Shift</string>");
             }
 
-            // migrate the single AO id to a list of AO ids
-            if (xml.indexOf("<__aoId>") != -1)
+            // migrate each single AO id to a list of AO ids
+            while (xml.indexOf("<__aoId>") != -1)
             {
                 int tagStart = xml.indexOf("<__aoId>");
                 int tagEnd = xml.indexOf("</__aoId>");

@@ -206,7 +206,9 @@ public final class XMLTools
                     String plain = readUntil("<");
                     if (!plain.trim().isEmpty())
                     {
-                        listener.plaintextEncountered(unescape(plain));
+                        // before a child element, the line break and indentation printoutXml writes are not text
+                        listener.plaintextEncountered(unescape(text.startsWith("/", pos) ? plain
+                                : plain.replaceFirst("\\n\\s*$", "")));
                     }
                     if (text.startsWith("?", pos))
                     {

@@ -80,14 +80,15 @@ public class WorkspaceConversionServiceImplTest {
                         + "          <query class=\"" + ATFCM + "DbqCasaMonitoring\">\n"
                         + "            <__queryPeriod><x>1</x></__queryPeriod>\n"
                         + "            <__onlyActiveRegulations>Y</__onlyActiveRegulations>\n"
-                        + "            <__tvSets/>\n          </query>\n        </parameters>\n");
+                        + "            <__tvSets/>\n          </query>\n        </parameters>\n",
+                aoIdQuery("AO1"), aoIdQuery("AO2"));
         Set<String> forecastFileIds = new HashSet<>();
 
         Node converted = XMLTools.getTreeFromDocument(convert(legacy, forecastFileIds).getBytes(StandardCharsets.UTF_8));
 
         assertTrue(converted.getChildrenByName("discriminator").isEmpty());
         List<Node> queries = converted.getChildrenByName("query");
-        assertEquals(3, queries.size());
+        assertEquals(5, queries.size());
         assertEquals("Y", queries.get(0).getChildrenByName("__includeForecastFlights").get(0).getText());
         assertEquals("[file-1]", forecastFileIds.toString());
         assertTrue(queries.get(1).getChildrenByName("__tvid").isEmpty());
@@ -99,5 +100,18 @@ public class WorkspaceConversionServiceImplTest {
         assertEquals("Y", measure.getChildrenByName("__onlyActiveRegulations").get(0).getText());
         assertEquals("REGULATION_MEASURE", measure.getChildrenByName("__type").get(0).getText());
         assertFalse(converted.getChildrenByName("__tvSets").isEmpty());
+        // each single AO id becomes a list of one
+        assertTrue(converted.getChildrenByName("__aoId").isEmpty());
+        for (int i = 3; i < 5; i++) {
+            List<Node> aoIds = queries.get(i).getChildrenByName("__aoIds");
+            assertEquals(1, aoIds.size());
+            assertEquals("AO" + (i - 2), aoIds.get(0).getChildrenByName("string").get(0).getText());
+        }
+    }
+
+    private static String aoIdQuery(String aoId) {
+        return "        <parameters class=\"Chromosome\">\n          <query class=\"" + ATFCM + "DbqFlightGeneral\">\n"
+                + "            <__aoId>" + aoId + "</__aoId>\n            <__flightQueryFields></__flightQueryFields>\n"
+                + "          </query>\n        </parameters>\n";
     }
 }
