@@ -2557,7 +2557,9 @@ public final class DesktopManager {
                 public void actionPerformed(final ActionEvent e) {
                     int identicalNamesCount = 1;
                     String newWorkspaceName = textField.getText().trim();
-                    while (workspace2DesktopPane.keySet().contains(newWorkspaceName)) {
+                    // a name taken by an open workspace, or by a saved one that the rename would save over, gets a number
+                    while (workspace2DesktopPane.keySet().contains(newWorkspaceName)
+                        || savedWorkspaceNames.contains(newWorkspaceName)) {
                         identicalNamesCount++;
                         newWorkspaceName = textField.getText().trim() + " (" + Integer.toString(identicalNamesCount) + ")";
                     }

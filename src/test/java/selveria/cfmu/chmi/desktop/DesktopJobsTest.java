@@ -132,6 +132,14 @@ public class DesktopJobsTest {
     click("Workspace", "Save");
     click("Workspace", "Restore", "All");
     assertEquals(Arrays.asList(second), tabs());
+
+    // a rename to the name of a saved workspace that is not open does not save over it
+    click("Workspace", "Create");
+    answer(null, null, "Yes");
+    click("Workspace", "Remove");
+    answer(null, dialog -> find(dialog, JTextField.class, null).setText(second), "OK");
+    click("Workspace", "Rename...");
+    assertEquals(Arrays.asList(second + " (2)"), tabs());
   }
 
   @Test
