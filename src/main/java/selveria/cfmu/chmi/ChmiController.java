@@ -92,6 +92,8 @@ public class ChmiController extends AbstractApplicationController<ApplicationCon
           public void procedureCompleted(ProcedureStatus status) {
             if (status == ProcedureStatus.SUCCESS) {
               shutdown();
+            } else {
+              DesktopManager.getInstance().quitRefused();
             }
           }
         });

@@ -2081,6 +2081,15 @@ public final class DesktopManager {
         refreshWorkspaceMenu();
     }
 
+    /**
+     * A quit that a screen refused: the workspace tabs, no longer listened to once the desktop frame was closing,
+     * work again.
+     */
+    public void quitRefused() {
+        desktopFrame.getWorkspaceTabPane().addChangeListener(changeListener);
+        desktopFrame.getWorkspaceTabPane().getTabPane().addMouseListener(mouseAdapter);
+    }
+
     private void createNewWorkspace(String name) {
         name = (name != null) && (name.length() != 0) ? name : (WORKSPACE + Integer
             .toString(getNextWorkspaceIndex()));

@@ -40,6 +40,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -59,8 +60,10 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.Loader;
@@ -115,6 +118,18 @@ public class ExampleApplicationTest {
     run(frame::doDefaultCloseAction);
     assertEquals(ControllerState.RUNNING, list.getState());
     assertFalse(list.getFrameAdapter().isDisposed());
+
+    // a Quit refused the same way leaves the workspace tabs working: a right-click on one still shows its popup
+    answer("Error", null, "No");
+    click("File", "Quit");
+    JTabbedPane tabPane = DesktopManager.getInstance().getTabbedPane();
+    run(() -> {
+      Rectangle tab = tabPane.getBoundsAt(0);
+      tabPane.dispatchEvent(new MouseEvent(tabPane, MouseEvent.MOUSE_CLICKED, 0, InputEvent.META_DOWN_MASK, tab.x + 2,
+          tab.y + 2, 1, false, MouseEvent.BUTTON3));
+    });
+    assertEquals(1, get(MenuSelectionManager.defaultManager()::getSelectedPath).length);
+    run(MenuSelectionManager.defaultManager()::clearSelectedPath);
 
     answer("Error", null, "Yes");
     run(frame::doDefaultCloseAction);
