@@ -114,8 +114,8 @@ public class FlightListController extends AbstractComposedUIController<UIControl
         }
       }
     };
-    action.putValue("Desktop Menu", DesktopMenu.FILE);
-    action.putValue("Action Publication Destination", ActionPublicationDestination.MENU);
+    action.putValue(DesktopMenu.KEY, DesktopMenu.FILE);
+    action.putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU);
     return action;
   }
 

@@ -3,6 +3,7 @@ package selveria.cfmu.chmi.example;
 import selveria.cfmu.chmi.controller.AbstractUIController;
 import selveria.cfmu.chmi.controller.UIControllerStub;
 import selveria.cfmu.chmi.desktop.ActionPublicationDestination;
+import selveria.cfmu.chmi.desktop.DesktopManager;
 import selveria.cfmu.chmi.model.ChmiDataRelease;
 import selveria.cfmu.chmi.model.ControllerState;
 import selveria.cfmu.chmi.model.ProcedureStatus;
@@ -75,10 +76,10 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
       public void actionPerformed(ActionEvent e) {
       }
     };
-    load.putValue("Sub Actions", Arrays.asList(loadAction(10), loadAction(50)));
+    load.putValue(DesktopManager.ACTION_KEY_SUBACTIONS, Arrays.asList(loadAction(10), loadAction(50)));
     registerPopupActionForComponent(load, table);
     registerPopupActionForComponent(cancelAction, table, true);
-    cancelAction.putValue("Action Publication Destination", ActionPublicationDestination.STATUS_BAR);
+    cancelAction.putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.STATUS_BAR);
     cancelAction.putValue(Action.SHORT_DESCRIPTION, "Cancel loading");
     registerPopupActionForComponent(new TActionSeparator(), table);
     Action showCell = new ShowCellAction();

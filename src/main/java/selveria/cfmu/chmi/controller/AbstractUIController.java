@@ -668,7 +668,7 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
                                 }
                                 ((TableValueDependentAction)action.action).setOriginatorTableCell(table, row, col);
                             }
-                            List<Action> subactions = (List<Action>)action.action.getValue("Sub Actions");
+                            List<Action> subactions = (List<Action>)action.action.getValue(DesktopManager.ACTION_KEY_SUBACTIONS);
                             if (subactions != null) {
                                 if (separatorNeeded) {
                                     popup.addSeparator();

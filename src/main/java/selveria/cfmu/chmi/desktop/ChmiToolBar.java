@@ -109,8 +109,8 @@ public class ChmiToolBar extends JToolBar {
       Action action = ((JToggleButton) component).getAction();
       if (action != null) {
         JCheckBoxMenuItem menuItem = new JCheckBoxMenuItem();
-        boolean toggleActionSelected = action.getValue("Action Selected") != null
-            ? ((Boolean) action.getValue("Action Selected")).booleanValue()
+        boolean toggleActionSelected = action.getValue(DesktopManager.ACTION_KEY_SELECTED) != null
+            ? ((Boolean) action.getValue(DesktopManager.ACTION_KEY_SELECTED)).booleanValue()
             : false;
         ToggleActionController ctrl = new ToggleActionController(menuItem, action, toggleActionSelected);
         toggleActionControllers.add(ctrl);

@@ -562,8 +562,8 @@ public final class DesktopManager {
         saveSpecialActions.add(saveWorkspaceAction);
         saveSpecialActions.add(saveComponentAction);
         saveSpecialAction.putValue(ACTION_KEY_SUBACTIONS, saveSpecialActions);
-        saveSpecialAction.putValue("Desktop Menu", DesktopMenu.FILE);
-        saveSpecialAction.putValue("Action Publication Destination",
+        saveSpecialAction.putValue(DesktopMenu.KEY, DesktopMenu.FILE);
+        saveSpecialAction.putValue(ActionPublicationDestination.KEY,
             ActionPublicationDestination.MENU_AND_TOOLBAR);
         saveSpecialAction.putValue(Action.SMALL_ICON,
             ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/" + "menu_save_16.gif"));
@@ -625,8 +625,8 @@ public final class DesktopManager {
         printSpecialActions.add(printWorkspaceAction);
         printSpecialActions.add(printComponentAction);
         printSpecialAction.putValue(ACTION_KEY_SUBACTIONS, printSpecialActions);
-        printSpecialAction.putValue("Desktop Menu", DesktopMenu.FILE);
-        printSpecialAction.putValue("Action Publication Destination",
+        printSpecialAction.putValue(DesktopMenu.KEY, DesktopMenu.FILE);
+        printSpecialAction.putValue(ActionPublicationDestination.KEY,
             ActionPublicationDestination.MENU_AND_TOOLBAR);
         printSpecialAction.putValue(Action.SMALL_ICON,
             ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/" + "button_print_special_16.gif"));
@@ -645,8 +645,8 @@ public final class DesktopManager {
         allActions.add(quitAction);
 
         for (final Action action : allActions) {
-            action.putValue("Desktop Menu", DesktopMenu.FILE);
-            action.putValue("Action Publication Destination", ActionPublicationDestination.MENU);
+            action.putValue(DesktopMenu.KEY, DesktopMenu.FILE);
+            action.putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU);
         }
 
         registerAction(saveSpecialAction);
@@ -772,8 +772,8 @@ public final class DesktopManager {
         allActions.add(maximizeRestoreComponentAction);
 
         for (final Action action : allActions) {
-            action.putValue("Desktop Menu", DesktopMenu.VIEW);
-            action.putValue("Action Publication Destination", ActionPublicationDestination.MENU);
+            action.putValue(DesktopMenu.KEY, DesktopMenu.VIEW);
+            action.putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU);
 
             registerAction(action);
         }
@@ -803,7 +803,7 @@ public final class DesktopManager {
                     }
                 };
 
-                lfAction.putValue("Action Publication Destination", ActionPublicationDestination.MENU);
+                lfAction.putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU);
                 registerAction(lfAction);
                 lfMenu.add(lfAction);
             }
@@ -849,8 +849,8 @@ public final class DesktopManager {
         allActions.add(onlineHelpAction);
 
         for (final Action action : allActions) {
-            action.putValue("Desktop Menu", DesktopMenu.HELP);
-            action.putValue("Action Publication Destination", ActionPublicationDestination.MENU);
+            action.putValue(DesktopMenu.KEY, DesktopMenu.HELP);
+            action.putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU);
 
             registerAction(action);
         }
@@ -1377,7 +1377,7 @@ public final class DesktopManager {
 
     private void registerAction(final JMenu parentMenu, JToolBar parentToolbar, final Action action) {
         final ActionPublicationDestination destination = (ActionPublicationDestination) action
-            .getValue("Action Publication Destination");
+            .getValue(ActionPublicationDestination.KEY);
         final boolean toggleAction = (action.getValue(ACTION_KEY_TOGGLE) != null) ? ((Boolean) action.getValue(ACTION_KEY_TOGGLE))
             .booleanValue() : false;
         final boolean toggleActionSelected = (action.getValue(ACTION_KEY_SELECTED) != null) ? ((Boolean) action
@@ -1529,7 +1529,7 @@ public final class DesktopManager {
     }
 
     public void registerAction(final Action action) {
-        final DesktopMenu targetMenu = (DesktopMenu) action.getValue("Desktop Menu");
+        final DesktopMenu targetMenu = (DesktopMenu) action.getValue(DesktopMenu.KEY);
         // NOTE: unique actions
         if ((targetMenu == DesktopMenu.FILE) && (action instanceof ChmiPrintAction) && (currentPrintAction != null)) {
             replacePrintAction((ChmiPrintAction) action);

@@ -507,7 +507,7 @@ public class FrameAdapter {
         final List<Action> expandedActionList = new ArrayList<>();
         for (Action action : actionList) {
             expandedActionList.add(action);
-            final List<Action> subactions = (List<Action>) action.getValue("Sub Actions");
+            final List<Action> subactions = (List<Action>) action.getValue(DesktopManager.ACTION_KEY_SUBACTIONS);
             if (subactions != null) {
                 expandedActionList.addAll(expandActionList(subactions));
             }
@@ -554,16 +554,16 @@ public class FrameAdapter {
         if (externalized) {
             framePanel.getToolBar().add(DesktopManager.getInstance().getPreferenceAction());
             for (final Action action : newActions) {
-                final boolean isToggle = action.getValue("Toggle Action") != null && (Boolean) action.getValue("Toggle Action");
-                final boolean toggleActionSelected = action.getValue("Action Selected") != null && (Boolean) action.getValue("Action Selected");
+                final boolean isToggle = action.getValue(DesktopManager.ACTION_KEY_TOGGLE) != null && (Boolean) action.getValue(DesktopManager.ACTION_KEY_TOGGLE);
+                final boolean toggleActionSelected = action.getValue(DesktopManager.ACTION_KEY_SELECTED) != null && (Boolean) action.getValue(DesktopManager.ACTION_KEY_SELECTED);
 
                 // if the action contains subactions, add a little separator on the toolbar to split them for better visibility
-                if(action.getValue("Sub Actions") != null) {
+                if(action.getValue(DesktopManager.ACTION_KEY_SUBACTIONS) != null) {
                    framePanel.getToolBar().addSeparator();
                 }
 
-                if (action.getValue("Action Publication Destination") == ActionPublicationDestination.MENU_AND_TOOLBAR
-                        || action.getValue("Action Publication Destination") == ActionPublicationDestination.TOOLBAR) {
+                if (action.getValue(ActionPublicationDestination.KEY) == ActionPublicationDestination.MENU_AND_TOOLBAR
+                        || action.getValue(ActionPublicationDestination.KEY) == ActionPublicationDestination.TOOLBAR) {
 
                     if (isToggle) {
                         final JToggleButton toggleButton = new JToggleButton();
@@ -571,7 +571,7 @@ public class FrameAdapter {
                         toggleControllers.add(ctrl);
                         toggleButton.setAction(ctrl);
                         toggleButton.setText("");
-                        toggleButton.putClientProperty("hideActionText", Boolean.TRUE);
+                        toggleButton.putClientProperty(DesktopManager.HIDE_ACTION_TEXT_CLIENT_PROPERTY, Boolean.TRUE);
                         framePanel.getToolBar().add(toggleButton);
 
                     } else {

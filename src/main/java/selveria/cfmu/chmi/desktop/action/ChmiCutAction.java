@@ -37,8 +37,8 @@ public abstract class ChmiCutAction extends AbstractAction {
         putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_T));
         putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_X, ActionEvent.CTRL_MASK));
         
-        putValue("Desktop Menu", DesktopMenu.EDIT);
-        putValue("Action Publication Destination", ActionPublicationDestination.MENU_AND_TOOLBAR);
+        putValue(DesktopMenu.KEY, DesktopMenu.EDIT);
+        putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU_AND_TOOLBAR);
     }
 
 	protected static final void putInClipboard(String data) {

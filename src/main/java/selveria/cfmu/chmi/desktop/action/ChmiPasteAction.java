@@ -40,8 +40,8 @@ public abstract class ChmiPasteAction extends AbstractAction {
         putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_P));
         putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_V, ActionEvent.CTRL_MASK));
         
-        putValue("Desktop Menu", DesktopMenu.EDIT);
-        putValue("Action Publication Destination", ActionPublicationDestination.MENU_AND_TOOLBAR);
+        putValue(DesktopMenu.KEY, DesktopMenu.EDIT);
+        putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU_AND_TOOLBAR);
     }
     
 	protected static final String getFromClipboard() {

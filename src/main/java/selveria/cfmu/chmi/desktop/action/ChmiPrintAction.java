@@ -29,8 +29,8 @@ public abstract class ChmiPrintAction extends AbstractAction {
 		putValue(Action.SHORT_DESCRIPTION, "Print (Ctrl+P)");
 		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/button_print_16.gif"));
 
-		putValue("Desktop Menu", DesktopMenu.FILE);
-		putValue("Action Publication Destination", ActionPublicationDestination.MENU_AND_TOOLBAR);
+		putValue(DesktopMenu.KEY, DesktopMenu.FILE);
+		putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU_AND_TOOLBAR);
 
 	}
 

@@ -26,8 +26,8 @@ public abstract class ChmiPrintPreviewAction extends AbstractAction {
 		putValue(Action.SHORT_DESCRIPTION, "Print Preview");
 		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_preview_16.gif"));
 
-		putValue("Desktop Menu", DesktopMenu.FILE);
-		putValue("Action Publication Destination", ActionPublicationDestination.MENU);
+		putValue(DesktopMenu.KEY, DesktopMenu.FILE);
+		putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU);
 	}
 
 }

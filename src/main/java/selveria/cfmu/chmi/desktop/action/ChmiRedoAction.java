@@ -31,8 +31,8 @@ public abstract class ChmiRedoAction extends AbstractAction {
         putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_R));
         putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_Y, ActionEvent.CTRL_MASK));
         
-        putValue("Desktop Menu", DesktopMenu.EDIT);
-        putValue("Action Publication Destination", ActionPublicationDestination.MENU_AND_TOOLBAR);
+        putValue(DesktopMenu.KEY, DesktopMenu.EDIT);
+        putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU_AND_TOOLBAR);
     }
 
 }

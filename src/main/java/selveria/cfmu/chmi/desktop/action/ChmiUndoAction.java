@@ -31,8 +31,8 @@ public abstract class ChmiUndoAction extends AbstractAction {
         putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_U));
         putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_Z, ActionEvent.CTRL_MASK));
         
-        putValue("Desktop Menu", DesktopMenu.EDIT);
-        putValue("Action Publication Destination", ActionPublicationDestination.MENU_AND_TOOLBAR);
+        putValue(DesktopMenu.KEY, DesktopMenu.EDIT);
+        putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU_AND_TOOLBAR);
     }
 
 }

@@ -33,8 +33,8 @@ public final class ShowPreferenceAction extends AbstractAction {
 		putValue(Action.SHORT_DESCRIPTION, "Open preferences dialog");
 		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_preference_16.gif"));
 		
-		putValue("Action Publication Destination", ActionPublicationDestination.MENU_AND_TOOLBAR);
-		putValue("Desktop Menu", DesktopMenu.FILE);
+		putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU_AND_TOOLBAR);
+		putValue(DesktopMenu.KEY, DesktopMenu.FILE);
 	}
 
 	public void setDefaultPreferenceKey(PreferenceKey<?> defaultPreferenceKey) {

@@ -28,8 +28,8 @@ public class TActionSeparator
 	 */
 	public TActionSeparator(DesktopMenu menu)
 	{
-		putValue("Desktop Menu", menu);
-		putValue("Action Publication Destination", ActionPublicationDestination.MENU);
+		putValue(DesktopMenu.KEY, menu);
+		putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU);
 	}
 	
 	public final void actionPerformed(ActionEvent e)
