@@ -410,7 +410,7 @@ public final class DesktopManager {
         Toolkit.getDefaultToolkit().removeAWTEventListener(focusListener);
         Toolkit.getDefaultToolkit().addAWTEventListener(focusListener, AWTEvent.FOCUS_EVENT_MASK);
 
-        final ImageIcon icon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/" + "selveria_16.gif");
+        final ImageIcon icon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/selveria_16.gif");
         if (icon != null) {
             desktopFrame.setIconImage(icon.getImage());
         }
@@ -566,7 +566,7 @@ public final class DesktopManager {
         saveSpecialAction.putValue(ActionPublicationDestination.KEY,
             ActionPublicationDestination.MENU_AND_TOOLBAR);
         saveSpecialAction.putValue(Action.SMALL_ICON,
-            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/" + "menu_save_16.gif"));
+            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_save_16.gif"));
         saveContainerAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_4, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
         saveWorkspaceAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_5, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
         saveComponentAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_6, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
@@ -577,7 +577,7 @@ public final class DesktopManager {
             }
         };
         closeComponentAction.putValue(Action.SMALL_ICON,
-            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/" + "menu_close_16.gif"));
+            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_close_16.gif"));
         closeComponentAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F4, KeyEvent.CTRL_MASK, false));
         closeComponentAction.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_C));
         closeComponentAction.putValue(Action.SHORT_DESCRIPTION, "Close (Ctrl+F4)");
@@ -629,7 +629,7 @@ public final class DesktopManager {
         printSpecialAction.putValue(ActionPublicationDestination.KEY,
             ActionPublicationDestination.MENU_AND_TOOLBAR);
         printSpecialAction.putValue(Action.SMALL_ICON,
-            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/" + "button_print_special_16.gif"));
+            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/button_print_special_16.gif"));
         printContainerAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_7, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
         printWorkspaceAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_8, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
         printComponentAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_9, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
@@ -787,10 +787,10 @@ public final class DesktopManager {
                 final Action lfAction = new AbstractAction(lookAndFeelInfo.getName()) {
                     public void actionPerformed(final ActionEvent e) {
                         try {
-                            javax.swing.UIManager.setLookAndFeel(lookAndFeelInfo.getClassName());
+                            UIManager.setLookAndFeel(lookAndFeelInfo.getClassName());
                             SwingUtilities.updateComponentTreeUI(getDesktopFrame());
-                            javax.swing.UIManager.put("InternalFrame.titleButtonWidth", Integer.valueOf(22));
-                            javax.swing.UIManager.put("InternalFrame.titleButtonHeight", Integer.valueOf(22));
+                            UIManager.put("InternalFrame.titleButtonWidth", Integer.valueOf(22));
+                            UIManager.put("InternalFrame.titleButtonHeight", Integer.valueOf(22));
                         } catch (final ClassNotFoundException ignore) {
                             // ignore
                         } catch (final InstantiationException ignore) {
@@ -870,7 +870,7 @@ public final class DesktopManager {
         });
 
         setFrameAdapterPosition(frameAdapter, WorkspacePosition.CENTER);
-        frameAdapter.setIcon(ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/" + "selveria_16.gif"));
+        frameAdapter.setIcon(ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/selveria_16.gif"));
         frameAdapter.setTitle("AIRAC Display UI");
         frameAdapter.setVisible(true);
     }
@@ -937,7 +937,7 @@ public final class DesktopManager {
     }
 
     private void saveSpecialContainer() {
-        final BufferedImage image = createImage(DesktopManager.this.desktopFrame);
+        final BufferedImage image = createImage(desktopFrame);
         saveAsImage(image);
     }
 
@@ -1053,7 +1053,7 @@ public final class DesktopManager {
     }
 
     private void printSpecialContainer() {
-        print(DesktopManager.this.desktopFrame);
+        print(desktopFrame);
     }
 
     private void printSpecialWorkspace() {
@@ -1156,7 +1156,7 @@ public final class DesktopManager {
         }
 
         final int choice = CHMIOptionPane
-            .showConfirmDialog(parent, primaryText, secondaryText, title, (options), (msgLevel));
+            .showConfirmDialog(parent, primaryText, secondaryText, title, options, msgLevel);
 
         switch (choice) {
             case JOptionPane.OK_OPTION:
@@ -1467,7 +1467,7 @@ public final class DesktopManager {
             if (!CertificateUtil.isCertificatesValid() && (getDesktopFrame().getCertWarningLabel().getIcon() == null)) {
             	String invalidCertificates = CertificateUtil.getInvalidCertificates();
             	final String formattedCertificateData = CertificateUtil.getFormattedCertificateData(invalidCertificates);	
-                final ImageIcon bigWarningIcon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/cert_warning_big.jpg");
+                final ImageIcon bigWarningIcon = ChmiIconManager.getIcon(SELVERIA_CFMU_MAP_RESOURCES_IMAGES_CERTWARNING_BIG_JPG);
                 getDesktopFrame().getCertWarningLabel().setIcon(ChmiIconManager.getIcon(SELVERIA_CFMU_MAP_RESOURCES_IMAGES_CERTWARNING_JPG));
                 getDesktopFrame().getCertWarningLabel().addMouseListener(new MouseAdapter() {
 				      public void mouseClicked(MouseEvent event) {
@@ -1577,7 +1577,7 @@ public final class DesktopManager {
         if ((menuItem != null) && (menuCtrl != null)) {
             final ToggleActionController newCtrl = new ToggleActionController(menuItem, next, ((Boolean) next
                 .getValue(ACTION_KEY_SELECTED)).booleanValue());
-            action2MenuToggleController.put((Action) next, newCtrl);
+            action2MenuToggleController.put(next, newCtrl);
             menuItem.setAction(newCtrl);
             menuItem.setToolTipText(null);
             action2MenuItem.put(next, menuItem);
@@ -1592,7 +1592,7 @@ public final class DesktopManager {
         if ((toolbarButton != null) && (buttonCtrl != null)) {
             final ToggleActionController newCtrl = new ToggleActionController(toolbarButton, next, ((Boolean) next
                 .getValue(ACTION_KEY_SELECTED)).booleanValue());
-            action2ButtonToggleController.put((Action) next, newCtrl);
+            action2ButtonToggleController.put(next, newCtrl);
             toolbarButton.setAction(newCtrl);
             action2ToolbarButton.put(next, toolbarButton);
         } else if (toolbarButton != null) {
@@ -2257,7 +2257,7 @@ public final class DesktopManager {
         if (!getCurrentWorkspace().equals(workspaceName)) {
             switchToWorkspace(workspaceName);
         }
-        final RestorableWorkspaceComponent component = (RestorableWorkspaceComponent) restorableWorkspace.getComponents()
+        final RestorableWorkspaceComponent component = restorableWorkspace.getComponents()
             .remove(0);
         final boolean isArchive = desktopRequestListener.isArchive(component.getOwner(), component.getParameters());
         final Controller restoredCtrl = desktopRequestListener.restoreWorkspaceComponent(component.getOwner(), component
@@ -2308,7 +2308,7 @@ public final class DesktopManager {
         }
         for (final String workspace : workspaces) {
             for (final Iterator<RestorableWorkspace> it = savedWorkspaces.iterator(); it.hasNext();) {
-                if (workspace.equals(((RestorableWorkspace) it.next()).getName())) {
+                if (workspace.equals(it.next().getName())) {
                     it.remove();
                 }
             }
