@@ -92,14 +92,14 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
     private final PreferenceListener preferenceListener;
 
     private final Map<Component,List<ActionVisibility>> component2Actions = new LinkedHashMap<Component,List<ActionVisibility>>();
-    private selveria.cfmu.chmi.view.PrintPreviewerPanel printPanel;
+    private PrintPreviewerPanel printPanel;
 
     //
     // LIFECYCLE
     //
 
-    public void setPrintPanel(PrintPreviewerPanel someFrame) {
-        printPanel = someFrame;
+    public void setPrintPanel(PrintPreviewerPanel panel) {
+        printPanel = panel;
     }
 
     protected AbstractUIController() {
@@ -298,38 +298,38 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
 
         if (taskId == foregroundTaskInProgress) {
             
-            String unchangedMessage;
+            String defaultMessage;
             
             switch (status) {
                 case CANCELLED:
-                    unchangedMessage = nameForegroundTaskInProgress + " cancelled";
+                    defaultMessage = nameForegroundTaskInProgress + " cancelled";
                     this.setUIState(UIControllerState.ACTIVE);
                     break;
                 case FINISHED_ERROR:
-                    unchangedMessage = nameForegroundTaskInProgress + " finished with errors";
+                    defaultMessage = nameForegroundTaskInProgress + " finished with errors";
                     this.setUIState(UIControllerState.ACTIVE);
                     break;
                 case FINISHED_SUCCESS:
-                    unchangedMessage = nameForegroundTaskInProgress + " finished with success";
+                    defaultMessage = nameForegroundTaskInProgress + " finished with success";
                     this.setUIState(UIControllerState.ACTIVE);
                     break;
                 case FINISHED_WARNINGS:
-                    unchangedMessage = nameForegroundTaskInProgress + " finished with warnings";
+                    defaultMessage = nameForegroundTaskInProgress + " finished with warnings";
                     this.setUIState(UIControllerState.ACTIVE);
                     break;
                 case RUNNING:
-                    unchangedMessage = nameForegroundTaskInProgress + " in progress";
+                    defaultMessage = nameForegroundTaskInProgress + " in progress";
                     this.setUIState(UIControllerState.WAITING);
                     break;
                 case IDLE:
-                    unchangedMessage = null;
+                    defaultMessage = null;
                     this.setUIState(UIControllerState.WAITING);
                     break;
                 default:
                     throw new IllegalStateException("Unsupported status: " + status.name());
             }
             
-            String msg = message != null ? message : unchangedMessage;
+            String msg = message != null ? message : defaultMessage;
             
             processTaskStatusChanged(true, taskId, status, msg);
         }
@@ -437,7 +437,7 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
     }
 
     protected void print(String mode, String title, int orientation, String outputFileName, boolean pdfPrinterFound) {
-        this.print(mode, title, (String[][])null, orientation, outputFileName, pdfPrinterFound);
+        this.print(mode, title, null, orientation, outputFileName, pdfPrinterFound);
     }
 
     /** Method responsible to print current screen<br>
@@ -648,65 +648,56 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
     public void fillPopup(Component invoker, Point location, JPopupMenu popup) {
         Iterator<Map.Entry<Component, List<ActionVisibility>>> i = component2Actions.entrySet().iterator();
         boolean previousIsSeparator = false;
-        do {
-            if (i.hasNext()) {
-                Map.Entry<Component, List<ActionVisibility>> entry = i.next();
-                if (isSameOrHasForParent(invoker, entry.getKey())) {
-                    Iterator<ActionVisibility> j = entry.getValue().iterator();
-                    boolean separatorNeeded = false;
-                    do {
-                        if (j.hasNext()) {
-                            ActionVisibility action = j.next();
-                            if (action.action instanceof TableValueDependentAction) {
-                                JTable table = (invoker instanceof JTable) ? (JTable)invoker : (JTable)SwingUtilities.getAncestorOfClass(JTable.class, invoker);
-                                int col = -1;
-                                int row = -1;
-                                if (table != null) {
-                                    Point tableLocation = SwingUtilities.convertPoint(invoker, location, table);
-                                    col = table.columnAtPoint(tableLocation);
-                                    row = table.rowAtPoint(tableLocation);
+        while (i.hasNext()) {
+            Map.Entry<Component, List<ActionVisibility>> entry = i.next();
+            if (isSameOrHasForParent(invoker, entry.getKey())) {
+                Iterator<ActionVisibility> j = entry.getValue().iterator();
+                boolean separatorNeeded = false;
+                while (j.hasNext()) {
+                    ActionVisibility av = j.next();
+                    if (av.action instanceof TableValueDependentAction) {
+                        JTable table = (invoker instanceof JTable) ? (JTable)invoker : (JTable)SwingUtilities.getAncestorOfClass(JTable.class, invoker);
+                        int col = -1;
+                        int row = -1;
+                        if (table != null) {
+                            Point tableLocation = SwingUtilities.convertPoint(invoker, location, table);
+                            col = table.columnAtPoint(tableLocation);
+                            row = table.rowAtPoint(tableLocation);
+                        }
+                        ((TableValueDependentAction)av.action).setOriginatorTableCell(table, row, col);
+                    }
+                    List<Action> subactions = (List<Action>)av.action.getValue(DesktopManager.ACTION_KEY_SUBACTIONS);
+                    if (subactions != null) {
+                        if (separatorNeeded) {
+                            popup.addSeparator();
+                            separatorNeeded = false;
+                        }
+                        JMenu menu = new JMenu(av.action);
+                        for (Action subaction : subactions)
+                            menu.add(subaction);
+                        popup.add(menu);
+                        if (menu.getMenuComponentCount() > 0)
+                            menu.setEnabled(true);
+                        previousIsSeparator = false;
+                    } else
+                        if (av.action.isEnabled() || av.visibleIfDisabled) {
+                            if (av.action instanceof TActionSeparator) {
+                                if (!previousIsSeparator) {
+                                    separatorNeeded = true;
+                                    previousIsSeparator = true;
                                 }
-                                ((TableValueDependentAction)action.action).setOriginatorTableCell(table, row, col);
-                            }
-                            List<Action> subactions = (List<Action>)action.action.getValue(DesktopManager.ACTION_KEY_SUBACTIONS);
-                            if (subactions != null) {
+                            } else {
                                 if (separatorNeeded) {
                                     popup.addSeparator();
                                     separatorNeeded = false;
                                 }
-                                JMenu menu = new JMenu(action.action);
-                                Iterator<Action> k = subactions.iterator();
-                                while (k.hasNext())
-                                    menu.add(k.next());
-                                popup.add(menu);
-                                if (menu.getMenuComponentCount() > 0)
-                                    menu.setEnabled(true);
+                                popup.add(av.action);
                                 previousIsSeparator = false;
-                            } else
-                                if (action.action.isEnabled() || action.visibleIfDisabled) {
-                                    if (action.action instanceof TActionSeparator) {
-                                        if (!previousIsSeparator) {
-                                            separatorNeeded = true;
-                                            previousIsSeparator = true;
-                                        }
-                                    } else {
-                                        if (separatorNeeded) {
-                                            popup.addSeparator();
-                                            separatorNeeded = false;
-                                        }
-                                        popup.add(action.action);
-                                        previousIsSeparator = false;
-                                    }
-                                }
-                            continue;
+                            }
                         }
-                        break;
-                    } while (true);
                 }
-                continue;
             }
-            break;
-        } while (true);
+        }
     }
 
     protected final void launchInDialog() {
@@ -746,12 +737,11 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
     }
 
     protected final boolean isSameOrHasForParent(Component c, Component parent) {
-        do {
-            if (c == null) break;
+        while (c != null) {
             if (c == parent) return true;
             if (c == this.getView()) break;
-            else c = c.getParent();
-        } while (true);
+            c = c.getParent();
+        }
         return false;
     }
     
