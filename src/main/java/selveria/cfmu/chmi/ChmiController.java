@@ -120,14 +120,14 @@ public class ChmiController extends AbstractApplicationController<ApplicationCon
   }
 
   public Controller restoreWorkspaceComponent(WorkspaceComponentOwner owner, Enum<?> componentType,
-                                             RestorableState requestId, BoundsAndStates boundsAndStates) {
+                                             RestorableState parameters, BoundsAndStates boundsAndStates) {
     AbstractApplicationController<?> application = applications.get(owner);
-    return (application == null) ? null : application.restoreWorkspaceComponent(componentType, requestId, boundsAndStates);
+    return (application == null) ? null : application.restoreWorkspaceComponent(componentType, parameters, boundsAndStates);
   }
 
-  public boolean isArchive(WorkspaceComponentOwner owner, RestorableState requestId) {
+  public boolean isArchive(WorkspaceComponentOwner owner, RestorableState parameters) {
     AbstractApplicationController<?> application = applications.get(owner);
-    return (application != null) && application.isArchive(requestId);
+    return (application != null) && application.isArchive(parameters);
   }
 
   public void showAboutDialog() {

@@ -20,22 +20,22 @@ public interface DesktopRequestListener {
   JPanel getAiracCyclePanel();
   
   /**
-   * Restore the workspace component of a given type within the desktop, using the request Id and bounds/ states.
+   * Restore the workspace component of a given type within the desktop, using the saved parameters and bounds/ states.
    * 
    * @param owner the workspace component owner.
    * @param componentType the type of component to restore.
-   * @param requestId the unique request Id.
+   * @param parameters the parameters saved with the workspace component.
    * @param boundsAndStates the bounds and states object.
    * @return the controller with restored component. 
    */
-  Controller restoreWorkspaceComponent(WorkspaceComponentOwner owner, Enum<?> componentType, RestorableState requestId, BoundsAndStates boundsAndStates);
+  Controller restoreWorkspaceComponent(WorkspaceComponentOwner owner, Enum<?> componentType, RestorableState parameters, BoundsAndStates boundsAndStates);
 
   /**
    * @param owner the workspace component owner
-   * @param requestId the unique request id.
-   * @return true if the request id is part of a session restore file that is of type "Archive".
+   * @param parameters the parameters saved with the workspace component.
+   * @return true if the parameters are part of a session restore file that is of type "Archive".
    */
-  boolean isArchive(WorkspaceComponentOwner owner, RestorableState requestId);
+  boolean isArchive(WorkspaceComponentOwner owner, RestorableState parameters);
 
   /**
    * Show preference dialog for the given preference key.
