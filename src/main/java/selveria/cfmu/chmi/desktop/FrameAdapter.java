@@ -399,7 +399,7 @@ public class FrameAdapter {
             }
 
             /**
-             * Iconif(F)ied
+             * Iconified
              */
             public void windowIconified(WindowEvent e) {
                 iconified = true;
@@ -407,7 +407,7 @@ public class FrameAdapter {
             }
 
             /**
-             * Deconif(F)ied
+             * Deiconified
              */
             public void windowDeiconified(final WindowEvent e) {
                 iconified = false;

@@ -426,14 +426,14 @@ public class AboutUtils
 					}
 					catch (IOException e)
 					{
-						LoggerAccess.getLogger().trace("Caught InputOutputException while parsing manifests:  " + e.getMessage());
+						LoggerAccess.getLogger().trace("Caught IOException while parsing manifests:  " + e.getMessage());
 					}
 				}
 			}
 		}
 		catch (IOException e)
 		{
-			LoggerAccess.getLogger().trace("Caught InputOutputException while parsing manifests: " + e.getMessage());
+			LoggerAccess.getLogger().trace("Caught IOException while parsing manifests: " + e.getMessage());
 		}	
 	}
 	
