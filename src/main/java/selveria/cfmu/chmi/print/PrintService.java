@@ -279,7 +279,7 @@ public class PrintService implements IPrintService {
 	 * Print a JTable -- without any formatter for columns
 	 * @param table JTable
 	 */
-	public void print (javax.swing.JTable table) {
+	public void print (JTable table) {
 		print (table, (Font)null);
 	}
 
@@ -291,7 +291,7 @@ public class PrintService implements IPrintService {
 	 * @see java.text.NumberFormat#getPercentInstance
 	 * @see java.text.DateFormat#getInstance
 	 */
-	public void print (javax.swing.JTable table, Format[] specialColumnFormat) {
+	public void print (JTable table, Format[] specialColumnFormat) {
 		print (table, specialColumnFormat, (Font)null);
 	}
 
@@ -303,7 +303,7 @@ public class PrintService implements IPrintService {
 	 * @see java.text.NumberFormat#getPercentInstance
 	 * @see java.text.DateFormat#getInstance
 	 */
-	public void print (javax.swing.JTable table, Format[] specialColumnFormat, double[] relativeWidth) {
+	public void print (JTable table, Format[] specialColumnFormat, double[] relativeWidth) {
 		print (table, specialColumnFormat, relativeWidth, (Font)null);
 	}
 
@@ -315,7 +315,7 @@ public class PrintService implements IPrintService {
 	 * @see java.text.NumberFormat#getPercentInstance
 	 * @see java.text.DateFormat#getInstance
 	 */
-	public void print (javax.swing.JTable table, java.text.Format[] specialColumnFormat, double[] relativeWidth, int alignement) {
+	public void print (JTable table, Format[] specialColumnFormat, double[] relativeWidth, int alignement) {
 		print (table, specialColumnFormat, relativeWidth, alignement, (Font)null);
 	}
 
@@ -583,44 +583,44 @@ public class PrintService implements IPrintService {
 			Font defaultFont = getCurrentFont();
 
 			int headerRows;
-			Object[] headerCurated;
+			Object[] headerLabels;
 			if(header == null){
-				headerCurated = new String[table.length];
+				headerLabels = new String[table.length];
 				for (int i = 0; i < table.length; i++) {
-					headerCurated[i] = "";
+					headerLabels[i] = "";
 				}
 				headerRows = 0;
 			}else{
-				headerCurated = header;
+				headerLabels = header;
 				headerRows = 1;
 			}
 
-			PdfPTable pdfTable = new PdfPTable(headerCurated.length);
+			PdfPTable pdfTable = new PdfPTable(headerLabels.length);
 
 			pdfTable.setSpacingBefore(3f);
 			pdfTable.setSpacingAfter(15f);
 			pdfTable.setHorizontalAlignment(Element.ALIGN_LEFT);
 			if (relativeWidth!=null) {
-				float mfRelativeWidth[] = new float[relativeWidth.length];
+				float floatRelativeWidth[] = new float[relativeWidth.length];
 				for (int i = 0; i < relativeWidth.length; i++) {
-					mfRelativeWidth [i] = (float) (relativeWidth [i]);
+					floatRelativeWidth [i] = (float) (relativeWidth [i]);
 				}
-				if(mfRelativeWidth.length!=pdfTable.getNumberOfColumns())
+				if(floatRelativeWidth.length!=pdfTable.getNumberOfColumns())
 					print("Trying to print a table with a wrong number of columns... Please report.", Font.BOLD);
-				pdfTable.setWidths(mfRelativeWidth);
+				pdfTable.setWidths(floatRelativeWidth);
 			}
 			pdfTable.setWidthPercentage(percent);
 
-			pdfTable.getDefaultCell().setHorizontalAlignment(com.itextpdf.text.Element.ALIGN_CENTER);
+			pdfTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 			pdfTable.getDefaultCell().setBackgroundColor(BaseColor.LIGHT_GRAY);
 			pdfTable.getDefaultCell().setBorderColorBottom(BaseColor.BLACK);
 
 			float paddingCellInHeader = 2;
 			float leading = tableHeaderFont.getSize() * 1.2f;
-			for (int i = 0; i < headerCurated.length; i++) {
-				pdfTable.addCell(PrintingHelper.createCell((String) headerCurated[i],
-				                                                   com.itextpdf.text.Paragraph.ALIGN_CENTER,
-				                                                   com.itextpdf.text.Paragraph.ALIGN_LEFT,
+			for (int i = 0; i < headerLabels.length; i++) {
+				pdfTable.addCell(PrintingHelper.createCell((String) headerLabels[i],
+				                                                   Paragraph.ALIGN_CENTER,
+				                                                   Paragraph.ALIGN_LEFT,
 				                                                   PrintingHelper.convertFont(tableHeaderFont),
 				                                                   leading,
 				                                                   paddingCellInHeader,
@@ -646,10 +646,10 @@ public class PrintService implements IPrintService {
 						}
 					}
 
-					Format well[] = new Format[table.length];
+					Format columnFormats[] = new Format[table.length];
 					if (specialColumnFormat!=null){
 						for (int i = 0; i < specialColumnFormat.length; i++) {
-							well[i] = specialColumnFormat[i];
+							columnFormats[i] = specialColumnFormat[i];
 						}
 					}
 
@@ -657,7 +657,7 @@ public class PrintService implements IPrintService {
 						Object[] rowElems = rows [i];
 						for (int j = 0; j < rowElems.length; j++) {
 							pdfTable.addCell(PrintingHelper.createCell(
-							                     rowElems [j] == null ? " " : well != null && well [j] != null ? well [j].format (rowElems [j]) : rowElems [j].toString (),
+							                     rowElems [j] == null ? " " : columnFormats != null && columnFormats [j] != null ? columnFormats [j].format (rowElems [j]) : rowElems [j].toString (),
 							                     Paragraph.ALIGN_CENTER,
 							                     Paragraph.ALIGN_LEFT,
 							                     PrintingHelper.convertFont(defaultFont),
@@ -728,7 +728,7 @@ public class PrintService implements IPrintService {
 	 * @see java.text.NumberFormat#getPercentInstance
 	 * @see java.text.DateFormat#getInstance
 	 */
-	public void print (javax.swing.JTable table, Format[] specialColumnFormat, double relativeWidth[], int alignment, Font font) {
+	public void print (JTable table, Format[] specialColumnFormat, double relativeWidth[], int alignment, Font font) {
 		if (table==null) return;
 
 		Object header[] = new Object[table.getColumnCount()];

@@ -120,9 +120,9 @@ public class PrintingHelper
 	 * @param aText
 	 *            the text to write in the Table Header
 	 * @param vAlignment
-	 *            the vertical alignment of the PfPCell
+	 *            the vertical alignment of the PdfPCell
 	 * @param hAlignment
-	 *            the horizontal alignment of the PfPCell
+	 *            the horizontal alignment of the PdfPCell
 	 * @param aFont
 	 *            the font to use
 	 * @param leading
@@ -149,9 +149,9 @@ public class PrintingHelper
 	 * @param aText
 	 *            the text to write in the Table Header
 	 * @param vAlignment
-	 *            the vertical alignment of the PfPCell
+	 *            the vertical alignment of the PdfPCell
 	 * @param hAlignment
-	 *            the horizontal alignment of the PfPCell
+	 *            the horizontal alignment of the PdfPCell
 	 * @param aFont
 	 *            the font to use
 	 * @param leading

@@ -177,14 +177,14 @@ public class WorkspaceConversionServiceImpl implements WorkspaceConversionServic
             for (int i = current.getChildren().size() - 1;
                  current.getChildren() != null && i >= 0; i--)
             {
-                if (((Node)current.getChildren().elementAt(i)).getName().equals(tagName))
+                if (current.getChildren().elementAt(i).getName().equals(tagName))
                 {
                     current.getChildren().removeElementAt(i);
                 }
                 else
                 {
                     removeAllOccurrencies(
-                        (Node)current.getChildren().elementAt(i), tagName);
+                        current.getChildren().elementAt(i), tagName);
                 }
             }
         }
@@ -625,7 +625,7 @@ public class WorkspaceConversionServiceImpl implements WorkspaceConversionServic
             {
                 for (int i = 0; i < children.size(); i++)
                 {
-                    updateBoundsAndStates((Node)children.elementAt(i));
+                    updateBoundsAndStates(children.elementAt(i));
                 }
             }
         }
@@ -641,7 +641,7 @@ public class WorkspaceConversionServiceImpl implements WorkspaceConversionServic
             {
                 for(int i = 0; i < children.size(); i++)
                 {
-                    Node child = (Node)children.elementAt(i);
+                    Node child = children.elementAt(i);
                     if ("externalized".equals(child.getName()))
                     {
                         boundsAndStates.setStateExternalization(
@@ -656,7 +656,7 @@ public class WorkspaceConversionServiceImpl implements WorkspaceConversionServic
                         {
                             for(int j = 0; j < childChildren.size(); j++)
                             {
-                                Node boundsChild = (Node)childChildren.elementAt(j);
+                                Node boundsChild = childChildren.elementAt(j);
                                 if ("x".equals(boundsChild.getName()))
                                 {
                                     bounds.x = Integer.valueOf(boundsChild.getText());
