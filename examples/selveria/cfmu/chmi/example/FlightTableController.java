@@ -14,6 +14,7 @@ import selveria.cfmu.chmi.task.AbstractTask;
 import selveria.cfmu.chmi.task.TaskController;
 import selveria.cfmu.chmi.util.PopupHelper;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 import selveria.cfmu.chmi.view.DialogHeader;
 import selveria.cfmu.chmi.view.action.TActionSeparator;
 import selveria.cfmu.chmi.view.action.TableValueDependentAction;
@@ -54,7 +55,7 @@ public class FlightTableController extends AbstractUIController<FlightTableStub>
 
   /** Also in the status bar while the flight list is the current frame. */
   private final Action cancelAction = new AbstractAction("Cancel loading",
-      ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_close_16.gif")) {
+      ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_CLOSE_16_GIF)) {
     public void actionPerformed(ActionEvent e) {
       TaskController.getInstance().cancel(loadId);
     }

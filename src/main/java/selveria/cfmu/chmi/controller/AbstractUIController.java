@@ -27,6 +27,7 @@ import selveria.cfmu.chmi.task.TaskController;
 import selveria.cfmu.chmi.task.printing.PrintTask;
 import selveria.cfmu.chmi.task.printing.PrintToPDFTask;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 import selveria.cfmu.chmi.view.PrintPreviewerPanel;
 import selveria.cfmu.chmi.view.action.TActionSeparator;
 import selveria.cfmu.chmi.view.action.TableValueDependentAction;
@@ -521,7 +522,7 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
 
     private static void setIcon(FrameAdapter frameAdapter, WorkspaceComponentOwner appUsage) {
 
-        final String iconSelveriaName = "/selveria/cfmu/chmi/view/icon/selveria_16.gif";
+        final String iconSelveriaName = FrameworkIcons.SELVERIA_CFMU_RESOURCES_SELVERIA_16_GIF;
         
         ImageIcon icon = null;
         
@@ -541,7 +542,7 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
                     break;
                     
                 case ENV:
-                    icon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/env.gif");
+                    icon = ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_ENV_GIF);
                     break;
                     
                 case ENV_LOGGING:
@@ -556,11 +557,11 @@ public abstract class AbstractUIController<S extends UIControllerStub> extends A
                 case IFPUV:
                 case RCAT:
                 case RPL:
-                    icon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/flight.jpg");
+                    icon = ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_FLIGHT_JPG);
                     break;
                     
                 case MAP:
-                    icon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/map.gif");
+                    icon = ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MAP_GIF);
                     break;
 
                     

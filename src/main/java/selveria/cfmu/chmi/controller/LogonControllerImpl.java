@@ -18,6 +18,7 @@ import selveria.cfmu.chmi.task.AbstractTask;
 import selveria.cfmu.chmi.task.LogonTask;
 import selveria.cfmu.chmi.task.cua.CertificateUtil;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 import selveria.cfmu.chmi.view.CuaLogonDialog;
 import selveria.cfmu.chmi.view.RoleDomainSelectionDialog;
 import selveria.cfmu.chmi.view.SessionMessageFrame;
@@ -54,7 +55,7 @@ public class LogonControllerImpl extends AbstractController<LogonControllerStub>
    */
   public LogonControllerImpl() {
     messageFrame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
-    messageFrame.setIconImage(ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/selveria_16.gif").getImage());
+    messageFrame.setIconImage(ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_SELVERIA_16_GIF).getImage());
     messageFrame.setSize(new Dimension(250, 100));
     messageFrame.setResizable(false);
     keepSessionAlive = false;

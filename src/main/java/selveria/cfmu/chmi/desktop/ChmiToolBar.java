@@ -2,6 +2,7 @@ package selveria.cfmu.chmi.desktop;
 
 import selveria.cfmu.chmi.util.SwingUtils;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -161,7 +162,7 @@ public class ChmiToolBar extends JToolBar {
      * Constructor.
      */
     public PopupAction() {
-      super("", ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/sort_ascending.gif"));
+      super("", ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_SORT_ASCENDING_GIF));
     }
     
     @Override

@@ -26,6 +26,7 @@ import selveria.cfmu.chmi.util.SwingUtils;
 import selveria.cfmu.chmi.util.WorkingEnvironment;
 import selveria.cfmu.chmi.view.CHMIOptionPane;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 import selveria.cfmu.chmi.view.DocumentAdapter;
 import selveria.cfmu.chmi.view.DropDownButton;
 import selveria.cfmu.chmi.view.action.TActionSeparator;
@@ -410,7 +411,7 @@ public final class DesktopManager {
         Toolkit.getDefaultToolkit().removeAWTEventListener(focusListener);
         Toolkit.getDefaultToolkit().addAWTEventListener(focusListener, AWTEvent.FOCUS_EVENT_MASK);
 
-        final ImageIcon icon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/selveria_16.gif");
+        final ImageIcon icon = ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_SELVERIA_16_GIF);
         if (icon != null) {
             desktopFrame.setIconImage(icon.getImage());
         }
@@ -566,7 +567,7 @@ public final class DesktopManager {
         saveSpecialAction.putValue(ActionPublicationDestination.KEY,
             ActionPublicationDestination.MENU_AND_TOOLBAR);
         saveSpecialAction.putValue(Action.SMALL_ICON,
-            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_save_16.gif"));
+            ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_SAVE_16_GIF));
         saveContainerAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_4, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
         saveWorkspaceAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_5, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
         saveComponentAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_6, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
@@ -577,7 +578,7 @@ public final class DesktopManager {
             }
         };
         closeComponentAction.putValue(Action.SMALL_ICON,
-            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_close_16.gif"));
+            ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_CLOSE_16_GIF));
         closeComponentAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F4, KeyEvent.CTRL_MASK, false));
         closeComponentAction.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_C));
         closeComponentAction.putValue(Action.SHORT_DESCRIPTION, "Close (Ctrl+F4)");
@@ -629,7 +630,7 @@ public final class DesktopManager {
         printSpecialAction.putValue(ActionPublicationDestination.KEY,
             ActionPublicationDestination.MENU_AND_TOOLBAR);
         printSpecialAction.putValue(Action.SMALL_ICON,
-            ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/button_print_special_16.gif"));
+            ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_BUTTON_PRINT_SPECIAL_16_GIF));
         printContainerAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_7, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
         printWorkspaceAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_8, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
         printComponentAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_9, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK));
@@ -870,7 +871,7 @@ public final class DesktopManager {
         });
 
         setFrameAdapterPosition(frameAdapter, WorkspacePosition.CENTER);
-        frameAdapter.setIcon(ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/selveria_16.gif"));
+        frameAdapter.setIcon(ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_SELVERIA_16_GIF));
         frameAdapter.setTitle("AIRAC Display UI");
         frameAdapter.setVisible(true);
     }

@@ -2,6 +2,7 @@ package selveria.cfmu.chmi.desktop;
 
 import selveria.cfmu.chmi.util.SwingUtils;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -32,8 +33,6 @@ import javax.swing.SwingUtilities;
 public class FramePanel extends JLayeredPane {
 
   private static final long serialVersionUID = 4723075113565227069L;
-
-  private static final String ICON_PATH = "/selveria/cfmu/chmi/view/icon/";
 
   private final JPanel mainPanel;
 
@@ -117,7 +116,8 @@ public class FramePanel extends JLayeredPane {
    * @param externalized true if the frame is external
    */
   public void setExternalized(boolean externalized) {
-    externalizeButton.setIcon(ChmiIconManager.getIcon(ICON_PATH + (externalized ? "frame_in.gif" : "frame_out.gif")));
+    externalizeButton.setIcon(ChmiIconManager.getIcon(externalized ? FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_FRAME_IN_GIF
+        : FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_FRAME_OUT_GIF));
     externalizeButton.setToolTipText(externalized ? "Internalize" : "Externalize");
     toolBar.setVisible(externalized);
   }

@@ -148,7 +148,7 @@ public class RoleDomainSelectionDialog
         setPrimaryText("Configuration Server");
         setSecondaryText("Select a user role and a domain");
         
-        final ImageIcon loginIcon = ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/login.gif");
+        final ImageIcon loginIcon = ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_LOGIN_GIF);
         setIcon(loginIcon);
         
         // Build main panel

@@ -6,6 +6,7 @@ import selveria.cfmu.chmi.desktop.DesktopMenu;
 import selveria.cfmu.chmi.model.MessageLevel;
 import selveria.cfmu.chmi.model.PromptOptions;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -31,7 +32,7 @@ public abstract class ChmiCopyAction extends AbstractAction {
         putValue(Action.SHORT_DESCRIPTION,
                 "Copy (Ctrl+C)");
         putValue(Action.SMALL_ICON,
-                ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_copy_16.gif"));
+                ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_COPY_16_GIF));
 
         putValue(Action.NAME, "Copy");
         putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_C));

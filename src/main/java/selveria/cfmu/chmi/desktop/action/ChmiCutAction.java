@@ -6,6 +6,7 @@ import selveria.cfmu.chmi.desktop.DesktopMenu;
 import selveria.cfmu.chmi.model.MessageLevel;
 import selveria.cfmu.chmi.model.PromptOptions;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -31,7 +32,7 @@ public abstract class ChmiCutAction extends AbstractAction {
         putValue(Action.SHORT_DESCRIPTION,
                 "Cut (Ctrl+X)");
         putValue(Action.SMALL_ICON,
-                ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_cut_16.gif"));
+                ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_CUT_16_GIF));
 
         putValue(Action.NAME, "Cut");
         putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_T));

@@ -6,6 +6,7 @@ import selveria.cfmu.chmi.desktop.DesktopMenu;
 import selveria.cfmu.chmi.model.MessageLevel;
 import selveria.cfmu.chmi.model.PromptOptions;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -34,7 +35,7 @@ public abstract class ChmiPasteAction extends AbstractAction {
         putValue(Action.SHORT_DESCRIPTION,
                 "Paste (Ctrl+V)");
         putValue(Action.SMALL_ICON,
-                ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_paste_16.gif"));
+                ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_PASTE_16_GIF));
 
         putValue(Action.NAME, "Paste");
         putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_P));

@@ -3,6 +3,7 @@ package selveria.cfmu.chmi.desktop.action;
 import selveria.cfmu.chmi.desktop.ActionPublicationDestination;
 import selveria.cfmu.chmi.desktop.DesktopMenu;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -27,7 +28,7 @@ public abstract class ChmiPrintAction extends AbstractAction {
 		putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_P));
 		putValue(Action.NAME, "Print...");
 		putValue(Action.SHORT_DESCRIPTION, "Print (Ctrl+P)");
-		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/button_print_16.gif"));
+		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_BUTTON_PRINT_16_GIF));
 
 		putValue(DesktopMenu.KEY, DesktopMenu.FILE);
 		putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU_AND_TOOLBAR);

@@ -3,6 +3,7 @@ package selveria.cfmu.chmi.desktop.action;
 import selveria.cfmu.chmi.desktop.ActionPublicationDestination;
 import selveria.cfmu.chmi.desktop.DesktopMenu;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.event.KeyEvent;
 
@@ -24,7 +25,7 @@ public abstract class ChmiPrintPreviewAction extends AbstractAction {
 		putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_V));
 		putValue(Action.NAME, "Print Preview");
 		putValue(Action.SHORT_DESCRIPTION, "Print Preview");
-		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_preview_16.gif"));
+		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_PREVIEW_16_GIF));
 
 		putValue(DesktopMenu.KEY, DesktopMenu.FILE);
 		putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU);

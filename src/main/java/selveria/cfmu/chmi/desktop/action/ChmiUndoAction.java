@@ -3,6 +3,7 @@ package selveria.cfmu.chmi.desktop.action;
 import selveria.cfmu.chmi.desktop.ActionPublicationDestination;
 import selveria.cfmu.chmi.desktop.DesktopMenu;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -25,7 +26,7 @@ public abstract class ChmiUndoAction extends AbstractAction {
         putValue(Action.SHORT_DESCRIPTION,
                 "Undo (Ctrl+Z)");
         putValue(Action.SMALL_ICON,
-                ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_undo_16.gif"));
+                ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_UNDO_16_GIF));
 
         putValue(Action.NAME, "Undo");
         putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_U));

@@ -5,6 +5,7 @@ import selveria.cfmu.chmi.desktop.DesktopMenu;
 import selveria.cfmu.chmi.desktop.DesktopRequestListener;
 import selveria.cfmu.chmi.preference.PreferenceKey;
 import selveria.cfmu.chmi.view.ChmiIconManager;
+import selveria.cfmu.chmi.view.FrameworkIcons;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -31,7 +32,7 @@ public final class ShowPreferenceAction extends AbstractAction {
 		putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_R));
 		putValue(Action.NAME, "Preferences...");
 		putValue(Action.SHORT_DESCRIPTION, "Open preferences dialog");
-		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon("/selveria/cfmu/chmi/view/icon/menu_preference_16.gif"));
+		putValue(Action.SMALL_ICON, ChmiIconManager.getIcon(FrameworkIcons.SELVERIA_CFMU_RESOURCES_IMAGES_MENU_PREFERENCE_16_GIF));
 		
 		putValue(ActionPublicationDestination.KEY, ActionPublicationDestination.MENU_AND_TOOLBAR);
 		putValue(DesktopMenu.KEY, DesktopMenu.FILE);
